@@ -1,0 +1,11 @@
+// Stand-in for the Nokia UI API's FullCanvas, which no registry serves: a Canvas that fills the
+// whole screen. Only the members that RacingCanvas calls are here.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
