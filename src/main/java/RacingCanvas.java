@@ -458,6 +458,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         if (pageMode == 2) {
             if (lastPoints != pointsEarned) {
+                gfx.fillRect(3, 4, 30, 14);
                 drawText(new StringBuffer().append(pointsEarned).append(" \u5206").toString(), 4, 6, 20);
                 lastPoints = pointsEarned;
             }
@@ -3061,7 +3062,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         // On track 1, kind 1 objects are also drawn mirrored on the other side.
                         if (kind == 1 && saveData[1] == 1) {
                             int mirrored;
-                            playSlotSized(13 + kind, 64 + ((mirrored = -objectOffsets[kind]) + segXs[n]) * 128 / objDepth,
+                            playSlotSized(13 + kind, 64 + ((mirrored = -offset) + segXs[n]) * 128 / objDepth,
                                     screenY, size, 1);
                         }
                     }
@@ -3476,9 +3477,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                                         partChoice[car][menuSub]--;
                                                         if (partChoice[car][menuSub] < 0) {
                                                             partChoice[car][menuSub] = 3;
-                                                        }
-                                                        if (car == 3 && (menuSub == 1 || menuSub == 2)) {
-                                                            partChoice[car][menuSub]--;
+                                                            if (car == 3 && (menuSub == 1 || menuSub == 2)) {
+                                                                partChoice[car][menuSub]--;
+                                                            }
                                                         }
                                                     } else if ((keysPressed & 4) != 0) {
                                                         partChoice[car][menuSub]++;
@@ -4461,6 +4462,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      */
     public static final void drawText(String s, int x, int y, int anchor) {
         try {
+            int callerColor = gfx.getColor();
             int from = textStart >= 0 ? textStart : 0;
             int to = textEnd >= 0 ? textEnd : s.length();
             if (from < 0) {
@@ -4483,7 +4485,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 case 3:
                     color = 9451804;
                     break;
-                case 5:
+                case 4:
                     color = 9675745;
                     break;
                 case 6:
@@ -4530,8 +4532,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     gfx.drawString(s.substring(from, to), x, y, 20);
                     break;
             }
-            // Leaves a fixed colour set afterwards, so callers that fill must set their own.
-            gfx.setColor(28, 156, 252);
+            gfx.setColor(callerColor);
             return;
         } catch (Exception e) {
             e.printStackTrace();
