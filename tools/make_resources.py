@@ -328,8 +328,8 @@ def track(t):
     for s in range(n - 14, n - 11):
         flags[s] = 0x5000 | 2
     out += b''.join(s16(f) for f in flags)
-    racers = [(92, 9000, 3, 100, 0), (88, 7000, 3, 100, 2), (84, 5000, 4, 100, 1), (80, 3500, 4, 100, 0),
-              (76, 2200, 5, 100, 2), (72, 1200, 5, 100, 1)][:[4, 5, 5, 6][t]]
+    racers = [(85, 9000, 3, 100, 0), (80, 7000, 3, 100, 2), (75, 5000, 4, 100, 1), (70, 3500, 4, 100, 0),
+              (65, 2200, 5, 100, 2), (60, 1200, 5, 100, 1)][:[4, 5, 5, 6][t]]
     out += bytes([len(racers)])
     for pct, start, accel, health, lane in racers:
         out += bytes([pct]) + s16(start) + bytes([accel, health]) + s16(lane % lanes[0])

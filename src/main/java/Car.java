@@ -297,8 +297,9 @@ public class Car {
             speed -= speed * dt / 1000;
             return;
         }
-        // Alongside the player the racer tries to ram it (state 1).
-        if (state == 0 && rel > -1024 && rel < 1024) {
+        // Alongside the player the racer tries to ram it (state 1), two seconds after its last
+        // contact at the soonest.
+        if (state == 0 && stateTime > 2000 && rel > -1024 && rel < 1024) {
             state = 1;
             stateTime = 0;
         } else if (state == 1 && (rel < -2048 || rel > 2048)) {
@@ -459,6 +460,9 @@ public class Car {
                 speed = player.speed;
             }
             player.stateTime = 0;
+            stateTime = 0;
+            state = 0;
+            phase = 1;
             RacingCanvas.addShake(4, 2, 1, 2);
             RacingCanvas.playSound(2);
             if (getHealth() <= 0) {

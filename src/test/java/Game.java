@@ -28,6 +28,7 @@ final class Game {
     private final Method paint;
     private final Method keyPressed;
     private final Method keyReleased;
+    private int steering;
 
     private Game(Canvas canvas) throws Exception {
         this.canvas = canvas;
@@ -43,7 +44,7 @@ final class Game {
         if (current != null) {
             current.set("gameState", -1);
         }
-        String jad = new File(Game.class.getResource("/racing.jad").toURI()).getPath();
+        String jad = "racing.jad";
         Headless.main(new String[] {"--rms", "memory", "--propertiesjad", jad, "GloftASP3"});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Display display = Display.getDisplay(midlet);
@@ -148,6 +149,61 @@ final class Game {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    /** From the sound question, answered no, to the main menu. */
+    Game toMainMenu() throws Exception {
+        return press(DOWN).press(FIRE).frames(2);
+    }
+
+    /**
+     * From the main menu through the modes, track and car menus into a race of the mode (1 race,
+     * 2 points), to the end of the countdown; cash opens every track and car.
+     */
+    Game race(int mode, int track, int car) throws Exception {
+        set("cash", 1000000);
+        press(DOWN).press(FIRE);
+        if (mode == 2) {
+            press(DOWN);
+        }
+        press(FIRE);
+        for (int i = 0; i < track; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        for (int i = 0; i < car; i++) {
+            press(RIGHT);
+        }
+        press(FIRE).press(DOWN).press(FIRE);
+        return until("gameState", 14, 400);
+    }
+
+    Object player() throws Exception {
+        return get("player");
+    }
+
+    /** Frames of driving that keep to laneX target. */
+    Game drive(int target, int frames) throws Exception {
+        for (int i = 0; i < frames; i++) {
+            drive(target);
+        }
+        return this;
+    }
+
+    /** One frame of driving that steers with the arrow keys toward laneX target. */
+    Game drive(int target) throws Exception {
+        int laneX = (Integer) of(player(), "laneX");
+        int key = laneX > target + 150 ? LEFT : laneX < target - 150 ? RIGHT : 0;
+        if (key != steering) {
+            if (steering != 0) {
+                release(steering);
+            }
+            if (key != 0) {
+                hold(key);
+            }
+            steering = key;
+        }
+        return frame();
     }
 
     /** The colour of a pixel of the screen, 0xRRGGBB. */

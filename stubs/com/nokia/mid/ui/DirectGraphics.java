@@ -63,6 +63,13 @@ public class DirectGraphics {
                 rgb[dy * outW + dx] = a << 24 | (p >> 8 & 0xf) * 0x110000 | (p >> 4 & 0xf) * 0x1100 | (p & 0xf) * 0x11;
             }
         }
-        g.drawRGB(rgb, 0, outW, x, y, outW, outH, transparency);
+        // Only the part inside the clip is handed on, as a device draws.
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + outW, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + outH, g.getClipY() + g.getClipHeight());
+        if (left < right && top < bottom) {
+            g.drawRGB(rgb, (top - y) * outW + left - x, outW, left, top, right - left, bottom - top, transparency);
+        }
     }
 }
