@@ -14,12 +14,12 @@ public class Car {
     /**
      * Each racer's distance from the start line, and its speed.
      */
-    public static int[] racerDistance;
-    public static int[] racerSpeed;
+    private static int[] racerDistance;
+    private static int[] racerSpeed;
     /**
      * Health of the cars that can be wrecked: the player, the AI racers and the chase car.
      */
-    public static final int HEALTH = 1000;
+    private static final int HEALTH = 1000;
     public int kind;
     public int racerIndex = -1;
     public boolean active;
@@ -44,9 +44,9 @@ public class Car {
      * Distance covered since the start line; steering -1 left, 0 none, 1 right; set during a
      * contact with the player so that one contact counts once.
      */
-    public int distance;
-    public int steer;
-    public boolean touching;
+    private int distance;
+    private int steer;
+    private boolean touching;
 
     public Car(int kind, int slotCount) {
         this.kind = kind;

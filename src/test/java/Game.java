@@ -3,6 +3,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -52,9 +53,16 @@ final class Game {
             Thread.sleep(10);
         }
         Canvas canvas = (Canvas) display.getCurrent();
-        display.setCurrent(new Canvas() {
+        Canvas idle = new Canvas() {
             protected void paint(Graphics g) {}
-        });
+        };
+        display.setCurrent(idle);
+        // Once the paints that the game's thread queued before are done, the test alone paints.
+        AtomicBoolean done = new AtomicBoolean();
+        display.callSerially(() -> done.set(true));
+        for (int i = 0; i < 500 && !(done.get() && display.getCurrent() == idle); i++) {
+            Thread.sleep(10);
+        }
         current = new Game(canvas);
         current.frame();
         current.set("splashStartTime", 0L);
@@ -127,9 +135,9 @@ final class Game {
         field(canvasClass, name).set(null, value);
     }
 
-    /** A field of an object of the game, such as a car's. */
+    /** A field of an object of the game, such as a car's, or a static one of a class. */
     static Object of(Object object, String name) throws Exception {
-        return field(object.getClass(), name).get(object);
+        return object instanceof Class ? field((Class<?>) object, name).get(null) : field(object.getClass(), name).get(object);
     }
 
     static void put(Object object, String name, Object value) throws Exception {

@@ -22,7 +22,7 @@ public class RaceTest {
     private static Object racerAhead(Game game, int ahead, int laneX, int speed) throws Exception {
         Object player = game.player();
         Object car = ((Object[]) game.get("aiCars"))[0];
-        int[] distances = (int[]) car.getClass().getField("racerDistance").get(null);
+        int[] distances = (int[]) Game.of(car.getClass(), "racerDistance");
         distances[0] = num(player, "distance") + ahead;
         Game.put(car, "active", true);
         Game.put(car, "racerIndex", 0);
@@ -35,7 +35,7 @@ public class RaceTest {
     }
 
     private static int[] racer(Game game, int r) throws Exception {
-        return ((int[][]) game.player().getClass().getField("racers").get(null))[r];
+        return ((int[][]) Game.of(game.player().getClass(), "racers"))[r];
     }
 
     @Test
