@@ -167,7 +167,7 @@ def sprites():
 # Texts of TEXT entry 0, by id; ids not listed are empty.
 TEXTS = {
     9: 'Loading...', 12: 'Quick race', 13: 'Modes', 15: 'Options', 16: 'Help', 17: 'Guide', 18: 'Exit',
-    19: 'Units', 20: 'Sound', 22: 'off', 23: 'on', 24: 'km/h', 25: 'mph', 26: 'Easy', 27: 'Medium',
+    19: 'Units', 20: 'Sound', 22: 'off', 23: 'on', 24: 'km/h', 25: 'mph', 26: 'Easy', 27: 'Fair',
     28: 'Hard', 29: 'Back', 30: 'Next', 31: 'Yes', 32: 'No', 33: 'OK', 34: 'Quit race', 35: 'Race',
     36: 'Continue', 38: 'Bonus', 39: 'BOOST', 40: 'Lap ', 41: 'Price ', 42: 'LOCKED', 43: '???',
     44: 'Cash ', 45: 'Sound on?', 46: 'Are you sure?', 47: 'Race mode', 48: 'Points mode',
@@ -175,8 +175,8 @@ TEXTS = {
     56: 'Handling', 58: 'Parts', 59: 'Race', 60: 'Paint', 61: 'Spoiler', 62: 'Body kit', 63: 'Engine',
     64: 'Tires', 65: 'Brakes', 66: 'Chassis', 67: 'Turbo', 69: 'Harbour', 70: 'Desert', 71: 'Hills',
     72: 'Night', 73: ' city', 74: ' road', 75: ' pass', 76: ' run', 77: '4.9 km', 78: '6.6 km',
-    79: '8.2 km', 80: '9.8 km', 81: '3.0 mi', 82: '4.1 mi', 83: '5.1 mi', 84: '6.1 mi', 85: 'Rating',
-    86: 'Length', 127: 'Results', 128: 'Place', 130: 'Total', 131: 'Takedowns', 132: 'Chasers down',
+    79: '8.2 km', 80: '9.8 km', 81: '3.0 mi', 82: '4.1 mi', 83: '5.1 mi', 84: '6.1 mi', 85: 'Lvl',
+    86: 'Len', 127: 'Results', 128: 'Place', 130: 'Total', 131: 'Takedowns', 132: 'Chasers down',
     133: 'Hits', 134: 'Traffic hits', 135: 'Smashed', 136: 'Wrong way', 137: 'Boost', 138: 'Speed',
     139: 'Other', 140: 'Other', 141: 'Prize', 147: '1st', 148: '2nd', 149: '3rd', 150: '4th',
     151: '5th', 152: '6th', 153: '7th', 155: 'Resume', 156: 'Wrong way!', 157: 'Boost!',
