@@ -168,6 +168,39 @@ public class RaceTest {
     }
 
     @Test
+    public void theDistanceToThePlayerWrapsRoundTheTrack() throws Exception {
+        Game game = quickRace();
+        Object player = game.player();
+        Object car = ((Object[]) game.get("aiCars"))[0];
+        Game.put(player, "segment", 0);
+        Game.put(player, "segmentPos", 10);
+        Game.put(car, "segment", game.num("segmentCount") - 1);
+        Game.put(car, "segmentPos", 1000);
+        assertEquals(-34, car.getClass().getMethod("compareToPlayer").invoke(car));
+    }
+
+    @Test
+    public void passingTheTrafficCloseIsANearMissAndTheTrackSpawnsObjectsToSmash() throws Exception {
+        Game game = quickRace();
+        game.drive(0, 40);
+        Object player = game.player();
+        Object rival = ((Object[]) game.get("rivals"))[0];
+        Game.put(rival, "active", true);
+        Game.put(rival, "phase", 0);
+        Game.put(rival, "segment", num(player, "segment"));
+        Game.put(rival, "segmentPos", num(player, "segmentPos") + 600);
+        Game.put(rival, "laneX", num(player, "laneX") + 400);
+        Game.put(rival, "speed", 1000);
+        int[] stats = (int[]) game.get("statValues");
+        game.drive(num(player, "laneX"), 20);
+        assertEquals(1, stats[14]);
+        for (int f = 0; f < 900 && stats[8] == 0; f++) {
+            game.drive(0);
+        }
+        assertEquals(1, stats[8]);
+    }
+
+    @Test
     public void threeLapsThenTheCarStopsAndThePrizeIsPaidAndSaved() throws Exception {
         Game game = quickRace();
         for (int f = 0; f < 3000 && game.num("lapCount") <= 3; f++) {
