@@ -64,15 +64,28 @@ public class RaceTest {
         assertTrue(num(player, "speed") > ((int[]) Game.of(player, "gearSpeeds"))[4]);
     }
 
-    /** The laneX of a lane clear of the AI cars in reach. */
+    /** The laneX of the lane whose nearest car ahead is farthest: AI cars, traffic or objects. */
     private static int clearLane(Game game) throws Exception {
-        int width = game.num("laneWidth");
-        for (Object car : (Object[]) game.get("aiCars")) {
-            if (Game.of(car, "active").equals(true)) {
-                return num(car, "laneX") > 0 ? -width : width;
+        Object[][] groups = {(Object[]) game.get("aiCars"), (Object[]) game.get("rivals"), (Object[]) game.get("effectCars")};
+        int best = 0;
+        int bestGap = -1;
+        for (int lane = 0; lane < game.num("laneCount"); lane++) {
+            int x = game.num("laneOffset") + lane * game.num("laneWidth");
+            int gap = 4000;
+            for (Object[] cars : groups) {
+                for (Object car : cars) {
+                    int ahead = (Integer) car.getClass().getMethod("compareToPlayer").invoke(car);
+                    if (Game.of(car, "active").equals(true) && ahead > -300 && Math.abs(num(car, "laneX") - x) < 300) {
+                        gap = Math.min(gap, Math.max(ahead, 0));
+                    }
+                }
+            }
+            if (gap > bestGap) {
+                best = x;
+                bestGap = gap;
             }
         }
-        return 0;
+        return best;
     }
 
     @Test
@@ -204,7 +217,7 @@ public class RaceTest {
     public void threeLapsThenTheCarStopsAndThePrizeIsPaidAndSaved() throws Exception {
         Game game = quickRace();
         for (int f = 0; f < 3000 && game.num("lapCount") <= 3; f++) {
-            game.drive(((f / 200) % 2) * 300 - 150);
+            game.drive(clearLane(game));
         }
         game.frames(60);
         assertEquals(0, num(game.player(), "speed"));
