@@ -56,16 +56,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if((offset += (gap = scanlength - width) * height) == 0) {
 			return;
 		} else {
-			// Rows are moved from the last one up because each row lands at a higher index than it
-			// came from, so earlier rows are still unread when later ones are placed.
+			// Rows, and the pixels in each row, are moved from the last one back because each lands
+			// at or above the index it came from, so the ones before it are still unread. The source
+			// is cleared before the write, so a pixel that stays in place is kept.
 			for(int row = height - 1; row >= 0; --row) {
 				int rowStart;
 				offset -= gap;
 				rowStart = row * width;
 
-				for(int col = 0; col < width; ++col) {
-					buffer[rowStart + offset + col] = buffer[rowStart + col];
+				for(int col = width - 1; col >= 0; --col) {
+					int pixel = buffer[rowStart + col];
 					buffer[rowStart + col] = 0;
+					buffer[rowStart + offset + col] = pixel;
 				}
 			}
 

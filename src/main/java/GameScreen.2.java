@@ -279,6 +279,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             System.arraycopy(prefixData, 0, dirBytes, pos + 1, prefixLen);
             dirBytes[pos--] = 32;
         }
+        // Digits go on past the value's own up to the one before the point, so 5 with one
+        // decimal place reads "0.5".
         do {
             digits++;
             dirBytes[pos--] = (byte) (value % 10 + 48);
@@ -293,7 +295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dirBytes[pos--] = 32;
                 }
             }
-        } while (pos >= 0 && value > 0);
+        } while (pos >= 0 && (value > 0 || digits <= decimalPos));
         if (negative && pos >= 0) {
             dirBytes[pos--] = 45;
         }
@@ -376,8 +378,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.arraycopy(text, 0, result, 0, len);
         while (pos < len) {
             int breakPos = findLineBreak(text, font, pos, maxWidth);
-            // A break equal to pos means no space fitted, so the rest stays on one line.
-            if (breakPos == pos) {
+            // A break equal to pos, other than at an empty line's newline, means no space fitted,
+            // so the rest stays on one line.
+            if (breakPos == pos && text[pos] != 10) {
                 breakPos = len;
             }
             if (breakPos < len) {

@@ -95,7 +95,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static int[] bonusOffsets;
 	static boolean[] doneFlags = null;
 
-	private static void rasterizeFrame(int level, int frameBase) {
+	private static void rasterizeFrame(int level, int frameBase) throws Exception {
 		/*
 		 *  reads the header and the tables of one level from the "/2" resource;
 		 *  colours are stored as three bytes and packed into opaque ARGB
@@ -194,8 +194,8 @@ DataReader.readByte();
 			}
 			int cycleCount;
 			// The cycle count also sizes framePixels and frameBounds below, where slots 10 and up
-			// belong to these entries.
-			if((cycleCount = DataReader.readShort()) > 0) {
+			// belong to these entries. A count of 0 leaves the arrays empty, not the last level's.
+			if((cycleCount = DataReader.readShort()) >= 0) {
 				effectIds3 = new int[cycleCount];
 				effectVols = new int[cycleCount];
 				effectShorts = new short[cycleCount][];
@@ -351,7 +351,7 @@ DataReader.readByte();
 			for(int i = 0; i < worldEntityCount; i++) {
 				bufferB[i] = (byte)DataReader.readByte();
 			}
-			// Ten fixed slots plus one per cycle entry, to match setupTileSprite(10 + i).
+			// Ten fixed slots plus one per cycle entry, to match rasterizeFrame(10 + i, ...).
 			GameScreen.framePixels = new int[10 + cycleCount][];
 			GameScreen.frameBounds = new byte[10 + cycleCount][];
 			pauseFlag2 = true;
@@ -371,9 +371,12 @@ DataReader.readByte();
 			GameScreen.bonusOffsets[1] = 0;
 			GameScreen.bonusOffsets[2] = 10;
 			GameScreen.bonusOffsets[3] = 20;
-			DataReader.close();
 		}
 		catch(Exception e) {
+			throw e;
+		}
+		finally {
+			DataReader.close();
 		}
 	}
 
@@ -385,7 +388,7 @@ DataReader.readByte();
 				// When clearing, each effect sprite is set up in its slot. Otherwise its id and
 				// any overlay id are marked in doneFlags.
 				if(clear) {
-					setupTileSprite(10 + i, spriteId, mode);
+					rasterizeFrame(10 + i, spriteId, mode);
 				}
 				else {
 					markVisited(spriteId);

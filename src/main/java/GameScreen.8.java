@@ -296,11 +296,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                // This box kind reads segment s + 1 for its far face, so segments 9 and beyond are
-                // skipped.
-                if ((itemFlags & 0xF000) == 0x2000) {
-                    if (s >= 9)
-                        continue;
+                // This box kind reads segment s + 1 for its far face, so it is not drawn on the
+                // farthest segment, 9; that segment's actors below still are.
+                if ((itemFlags & 0xF000) == 0x2000 && s < 9) {
                     int   fMir= (itemFlags & 0x800) != 0 ? 1 : 0;
                     int     fItem = itemFlags & 0x7FF;
                     int fGap1= nameX + hudTop;

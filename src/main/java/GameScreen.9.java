@@ -664,7 +664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // score gives up to 90 percent, achievements the last 10
       int progress = percent + unlocked * 10 / 28;
       // Any nonzero score shows at least 1 percent.
-      if (progress == 0 && currentScore > 0) {
+      if (progress == 0 && totalScore > 0) {
          progress = 1;
       }
 

@@ -33,7 +33,7 @@ implements Runnable {
     static long frameStartTime;
     static byte[] keyStates;
     static byte[] keyBuffer;
-    static boolean paused = false;
+    static volatile boolean paused = false;
     static long currentTime;
     static boolean running = false;
     static int frameCount = 0;
