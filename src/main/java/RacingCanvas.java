@@ -1970,6 +1970,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
+                    store.closeRecordStore();
                     return false;
                 } catch (Exception e) {
                     return false;

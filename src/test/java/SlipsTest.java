@@ -8,9 +8,14 @@ import org.junit.Test;
 /** What the game draws where RacingCanvas had slips. */
 public class SlipsTest {
     private static int count(Game game, int colour) {
+        return count(game, colour, 128);
+    }
+
+    /** The pixels of the colour in the columns left of width. */
+    private static int count(Game game, int colour, int width) {
         int n = 0;
         for (int y = 0; y < 128; y++) {
-            for (int x = 0; x < 128; x++) {
+            for (int x = 0; x < width; x++) {
                 n += game.pixel(x, y) == colour ? 1 : 0;
             }
         }
@@ -18,7 +23,7 @@ public class SlipsTest {
     }
 
     @Test
-    public void statsColoursHudErasesAndPartRows() throws Exception {
+    public void statsColoursHudErasesPartRowsAndMirroredLamps() throws Exception {
         Game game = Game.start().toMainMenu();
         game.set("cash", 1000000);
         game.press(Game.DOWN).press(Game.FIRE).press(Game.FIRE).press(Game.FIRE);
@@ -45,5 +50,12 @@ public class SlipsTest {
         game.frame();
         assertEquals(0, game.pixel(31, 16));
         assertEquals(0, game.pixel(79, 16));
+        // On track 1 the lamp posts stand right of the road and their twins opposite, on the left.
+        game = Game.start().toMainMenu().race(1, 1, 0);
+        int left = 0;
+        for (int i = 0; i < 300 && left == 0; i++) {
+            left = count(game.drive(0), 0xaaaaaa, 64);
+        }
+        assertTrue(left > 0);
     }
 }
