@@ -490,7 +490,7 @@ public class Car {
         if (kind == 1 && racerIndex >= 0) {
             racers[racerIndex][4] = 0;
         }
-        RacingCanvas.fadeTimer = 1800;
+        RacingCanvas.slowMotionTimer = 1800;
         RacingCanvas.addShake(8, 3, 2, 3);
         RacingCanvas.playSound(7);
     }
@@ -507,12 +507,12 @@ public class Car {
      * depth, lifted by lift.
      */
     private void drawAt(int n, int slot, int width, int lift) {
-        int depth = RacingCanvas.segDepths[n] + RacingCanvas.segMasks[n] * segmentPos / 1024;
+        int depth = RacingCanvas.segDepths[n] + RacingCanvas.segDzs[n] * segmentPos / 1024;
         if (depth <= 300) {
             return;
         }
-        int x = RacingCanvas.segXs[n] + RacingCanvas.segWidths[n] * segmentPos / 1024 + laneX;
-        int y = RacingCanvas.segYs[n] + RacingCanvas.segTints[n] * segmentPos / 1024 + lift;
+        int x = RacingCanvas.segXs[n] + RacingCanvas.segDxs[n] * segmentPos / 1024 + laneX;
+        int y = RacingCanvas.segYs[n] + RacingCanvas.segDys[n] * segmentPos / 1024 + lift;
         RacingCanvas.playSlotSized(slot, 64 + x * 128 / depth, RacingCanvas.horizon - y * 128 / depth,
                 width * 128 / depth, 0);
     }
@@ -521,11 +521,11 @@ public class Car {
         int slot = kind == 1 ? 9 : kind == 2 ? 7 : slots[0];
         if (kind == 4) {
             int object = slots[0] - 13;
-            drawAt(n, slot, RacingCanvas.trafficWidths[object], RacingCanvas.trafficOffsets[object]);
+            drawAt(n, slot, RacingCanvas.objectSizes[object], RacingCanvas.objectHeights[object]);
             return;
         }
         if (kind == 1) {
-            RacingCanvas.slotSequence[9] = (byte) RacingCanvas.chosenIndex;
+            RacingCanvas.slotPalette[9] = (byte) RacingCanvas.chosenIndex;
         }
         RacingCanvas.setSlotAnim(slot, anim());
         drawAt(n, slot, 3000, 0);
@@ -536,7 +536,7 @@ public class Car {
      * the smoke of a wreck or heavy damage.
      */
     public void drawPlayer(int n) {
-        RacingCanvas.slotSequence[slots[0]] = (byte) RacingCanvas.saveData[4 + RacingCanvas.saveData[0] * 8];
+        RacingCanvas.slotPalette[slots[0]] = (byte) RacingCanvas.saveData[4 + RacingCanvas.saveData[0] * 8];
         RacingCanvas.setSlotAnim(slots[0], anim());
         drawAt(n, slots[0], 3000, 0);
         if (launchBoost > 0) {

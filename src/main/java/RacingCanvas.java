@@ -33,8 +33,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static long prevFrameTime;
     public static int frameDelta;
     public static int stateTimer;
-    public static int fadeTimer = 0;
-    public static boolean fadeActive = false;
+    public static int slowMotionTimer = 0;
+    public static boolean slowMotion = false;
     public static int selector;
     public static int[] saveData;
     public static int[][][] carStats;
@@ -52,7 +52,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int lastLevel;
     public static int counterA;
     public static int counterB;
-    public static int lastDistance;
+    public static int lastSpeed;
     public static int msgTimer;
     public static int msgId;
     public static byte lapCount;
@@ -82,13 +82,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int idleTicks;
     public static int idleOffset;
     public static byte[] textData;
-    public static int speedCurve;
+    public static int cameraHeight;
     public static int camDistance;
     public static int heading;
-    public static int trackOffset;
+    public static int cameraPitch;
     public static int segmentIndex;
     public static int segmentFrac;
-    public static int cameraHeight;
+    public static int cameraX;
     public static int prevSegment;
     public static int prevFrac;
     public static int horizon;
@@ -120,13 +120,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static byte[] segHeight;
     public static byte[] segSpeed;
     public static short shapeCount;
-    public static byte[] spriteSegCounts;
-    public static short[][][] spriteShapes;
+    public static byte[] shapePartCounts;
+    public static short[][][] shapeParts;
     public static int[] shapeParams;
-    public static byte[][] trafficA;
+    public static byte[][] objectSprites;
     public static byte[][] objectSpawn;
-    public static int[] trafficOffsets;
-    public static int[] trafficWidths;
+    public static int[] objectHeights;
+    public static int[] objectSizes;
     public static int[] objectDepths;
     public static byte[] objectFlagA;
     public static byte[] objectFlagB;
@@ -136,7 +136,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static short[] segmentFlags;
     public static int labelCount;
     public static short[] labelIds;
-    public static boolean flashOn;
+    public static boolean labelShown;
     public static int labelIndex;
     public static long labelShowTime;
     public static int visibleSegs;
@@ -144,24 +144,24 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int[] segXs;
     public static int[] segDepths;
     public static int[] segYs;
-    public static int[] segWidths;
-    public static int[] segMasks;
-    public static int[] segTints;
+    public static int[] segDxs;
+    public static int[] segDzs;
+    public static int[] segDys;
     public static short[] spriteCountPerSeg;
     public static short[][] drawOrder;
     public static int[][] drawDepths;
     public static int clipY;
-    public static int[] projY0;
     public static int[] projX0;
+    public static int[] projY0;
     public static int[] projW0;
-    public static int[] projY1;
     public static int[] projX1;
+    public static int[] projY1;
     public static int[] projW1;
-    public static int spriteSpread;
+    public static int sideGap;
     public static int sideCount;
-    public static int[] spriteColors;
+    public static int[] sideColors;
     public static short[] sideWidths;
-    public static short[] spriteHeights;
+    public static short[] sideHeights;
     public static int roadColorA;
     public static int roadColorB;
     public static int shoulderColorA;
@@ -170,11 +170,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int stripeWidthFactor;
     public static int stripeScale;
     public static int horizonGap;
-    public static int[] spriteKind;
+    public static int[] structureKind;
     public static int[] leftEdge;
     public static int[] rightEdge;
-    public static int[] topEdge;
     public static int[] bottomEdge;
+    public static int[] topEdge;
     public static int cash;
     public static Car player;
     public static Car[] rivals;
@@ -202,7 +202,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      */
     public static short[] slotKinds = new short[39];
     public static boolean[] slotActive = new boolean[39];
-    public static byte[] slotSequence = new byte[39];
+    public static byte[] slotPalette = new byte[39];
     public static int[] slotTicks = new int[39];
     public static int[] slotAnim = new int[39];
     public static int[] slotFrameIdx = new int[39];
@@ -214,9 +214,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int keysDown = 0;
     public static int keysTapped = 0;
     public static int[] stackState = new int[8];
-    public static int[] stackSubA = new int[8];
-    public static int[] stackSubB = new int[8];
-    public static int[] stackSubC = new int[8];
+    public static int[] stackMenuKind = new int[8];
+    public static int[] stackMenuSel = new int[8];
+    public static int[] stackMenuSub = new int[8];
     public static int stackDepth = -1;
     public static int menuKind;
     public static int menuSel;
@@ -232,7 +232,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int halfPi = piFixed >> 1;
     public static int lastAngle = -1;
     public static int lastSine = -1;
-    public static int prevScoreLevel;
+    public static int prevBoostGauge;
     public static int boostTimer;
     /**
      * 5 header bytes plus 36 ints of 4 bytes.
@@ -251,20 +251,20 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int[] spriteRowCounts;
     public static byte[][] spriteCellW;
     public static byte[][] spriteCellH;
-    public static byte[][] spriteFrameCounts;
-    public static short[][] spriteSeqOffsets;
-    public static byte[][] spriteFrameData;
-    public static byte[][] spriteFrameSeg;
-    public static short[][] spriteFrameIdx;
-    public static byte[][] spriteHitData;
-    public static short[][][] spriteAnims;
-    public static int[] spriteAnimCounts;
+    public static byte[][] spriteFramePartCounts;
+    public static short[][] spriteFramePartStarts;
+    public static byte[][] spriteParts;
+    public static byte[][] spriteAnimLengths;
+    public static short[][] spriteAnimStarts;
+    public static byte[][] spriteAnimFrames;
+    public static short[][][] spritePalettes;
+    public static int[] spritePaletteCounts;
     public static int paletteIndex;
     public static short[] spriteFormat;
     public static byte[][] spritePixels;
     public static short[][] spritePixelOffsets;
-    public static int blendA;
-    public static int blendB;
+    public static int shrinkW;
+    public static int shrinkH;
     public static boolean highlightMode;
     public static int[] colorTable;
     public static int shakeFrames;
@@ -302,14 +302,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         spriteRowCounts = new int[28];
         spriteCellW = new byte[28][];
         spriteCellH = new byte[28][];
-        spriteFrameCounts = new byte[28][];
-        spriteSeqOffsets = new short[28][];
-        spriteFrameData = new byte[28][];
-        spriteFrameSeg = new byte[28][];
-        spriteFrameIdx = new short[28][];
-        spriteHitData = new byte[28][];
-        spriteAnims = new short[28][][];
-        spriteAnimCounts = new int[28];
+        spriteFramePartCounts = new byte[28][];
+        spriteFramePartStarts = new short[28][];
+        spriteParts = new byte[28][];
+        spriteAnimLengths = new byte[28][];
+        spriteAnimStarts = new short[28][];
+        spriteAnimFrames = new byte[28][];
+        spritePalettes = new short[28][][];
+        spritePaletteCounts = new int[28];
         spriteFormat = new short[28];
         spritePixels = new byte[28][];
         spritePixelOffsets = new short[28][];
@@ -352,9 +352,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
         }
         slotKinds[slot] = -1;
-        slotSequence[slot] = 0;
+        slotPalette[slot] = 0;
         slotActive[slot] = false;
-        slotSequence[slot] = 0;
+        slotPalette[slot] = 0;
         slotTicks[slot] = 0;
         slotAnim[slot] = 0;
         slotFrameIdx[slot] = 0;
@@ -367,7 +367,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the slot's current animation frame with palette slotSequence[slot] and the given
+     * Draws the slot's current animation frame with palette slotPalette[slot] and the given
      * scale, then advances. slotTimer counts draws, and once it reaches the frame's duration the
      * next frame starts. A duration of 0 holds the frame forever. Wrapping past the last frame
      * sets slotActive to mark one full cycle.
@@ -375,21 +375,21 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static final void stepSlot(int slot, int x, int y, int scale, int flags) {
         // Only kinds 0..27 are sprite sets; -1 and other out-of-range kinds draw nothing.
         if (slotKinds[slot] >= 0 && slotKinds[slot] < 28) {
-            paletteIndex = slotSequence[slot];
-            blendA = scale;
-            blendB = scale;
+            paletteIndex = slotPalette[slot];
+            shrinkW = scale;
+            shrinkH = scale;
             drawAnimFrame(slotKinds[slot], slotAnim[slot], slotFrameIdx[slot], x, y, flags);
             // Scale and palette are globals read by the drawing code, so they are reset for the
             // next caller.
-            blendA = 0;
-            blendB = 0;
+            shrinkW = 0;
+            shrinkH = 0;
             paletteIndex = 0;
             slotTimer[slot]++;
             int duration;
-            if ((duration = getSpriteFrameType(slotKinds[slot], slotAnim[slot], slotFrameIdx[slot])) != 0
+            if ((duration = getAnimFrameDuration(slotKinds[slot], slotAnim[slot], slotFrameIdx[slot])) != 0
                     && duration <= slotTimer[slot]) {
                 slotTimer[slot] = 0;
-                if (slotFrameIdx[slot] + 1 >= (spriteFrameSeg[slotKinds[slot]][slotAnim[slot]] & 0xff)) {
+                if (slotFrameIdx[slot] + 1 >= (spriteAnimLengths[slotKinds[slot]][slotAnim[slot]] & 0xff)) {
                     slotFrameIdx[slot] = 0;
                     slotActive[slot] = true;
                     return;
@@ -438,7 +438,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             lastScore = -1;
             lastPlace = -1;
             lastLap = -1;
-            lastDistance = -1;
+            lastSpeed = -1;
             lastPoints = -1;
             needRedraw = false;
         }
@@ -508,14 +508,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             lastLevel = level;
         }
         gfx.setClip(0, 0, 128, 128);
-        if (player.speed != lastDistance) {
+        if (player.speed != lastSpeed) {
             gfx.fillRect(77, 104, 46, 11);
             // Internal speed is 2560/36 units per step of the car file's speed byte, and the shown
             // value is twice that byte. 7112 reads 200 in the first unit and 122 in the second
             // (22/36).
             drawText(new StringBuffer().append("").append(player.speed * (unitToggle ? 36 : 22) * 2 / 2560)
                     .append(getText(unitToggle ? 24 : 25)).toString(), 123, 114, 40);
-            lastDistance = player.speed;
+            lastSpeed = player.speed;
         }
     }
 
@@ -758,13 +758,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         spriteCellW[set] = null;
         spriteCellH[set] = null;
-        spriteFrameCounts[set] = null;
-        spriteSeqOffsets[set] = null;
-        spriteFrameData[set] = null;
-        spriteFrameSeg[set] = null;
-        spriteFrameIdx[set] = null;
-        spriteHitData[set] = null;
-        spriteAnims[set] = (short[][]) null;
+        spriteFramePartCounts[set] = null;
+        spriteFramePartStarts[set] = null;
+        spriteParts[set] = null;
+        spriteAnimLengths[set] = null;
+        spriteAnimStarts[set] = null;
+        spriteAnimFrames[set] = null;
+        spritePalettes[set] = (short[][]) null;
         spritePixels[set] = null;
         spritePixelOffsets[set] = null;
         cacheSlots[set] = null;
@@ -900,7 +900,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 int count = dataStream.read();
                 carStats[i][33] = new int[count];
                 for (int j = 0; j < count; j++) {
-                    carStats[i][33][j] = readInt();
+                    carStats[i][33][j] = readColor();
                 }
             } catch (Exception e) {}
         }
@@ -913,9 +913,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static final void pushState() {
         stackDepth++;
         stackState[stackDepth] = gameState;
-        stackSubA[stackDepth] = menuKind;
-        stackSubB[stackDepth] = menuSel;
-        stackSubC[stackDepth] = menuSub;
+        stackMenuKind[stackDepth] = menuKind;
+        stackMenuSel[stackDepth] = menuSel;
+        stackMenuSub[stackDepth] = menuSub;
         menuSel = 1;
         stateTimer = 0;
     }
@@ -926,9 +926,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         gameState = stackState[stackDepth];
         // A negative saved menu kind restores only the state.
-        if (stackSubA[stackDepth] >= 0) {
-            enterMenu(stackSubA[stackDepth], stackSubB[stackDepth]);
-            menuSub = stackSubC[stackDepth];
+        if (stackMenuKind[stackDepth] >= 0) {
+            enterMenu(stackMenuKind[stackDepth], stackMenuSel[stackDepth]);
+            menuSub = stackMenuSub[stackDepth];
         }
         stackDepth--;
         stateTimer = 0;
@@ -1380,8 +1380,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         try {
             int read = dataStream.read();
             trackHeader[0] = read;
-            skyColor = readInt();
-            groundColor = readInt();
+            skyColor = readColor();
+            groundColor = readColor();
             roadHalfWidth = readShort() * 1 / 2;
             shoulderWidth = readShort() * 1 / 2;
             readShort();
@@ -1426,40 +1426,40 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 segHeight[i] = (byte) (dataStream.read() << 2);
                 segSpeed[i] = (byte) dataStream.read();
             }
-            roadColorA = readInt();
-            roadColorB = readInt();
-            shoulderColorA = readInt();
-            shoulderColorB = readInt();
-            bridgeColor = readInt();
+            roadColorA = readColor();
+            roadColorB = readColor();
+            shoulderColorA = readColor();
+            shoulderColorB = readColor();
+            bridgeColor = readColor();
             horizonGap = readShort();
             stripeScale = readShort();
             stripeWidthFactor = readShort() * 1 / 2;
-            spriteSpread = readShort() * 2 / 3;
+            sideGap = readShort() * 2 / 3;
             readShort();
             readShort();
             readShort();
             sideCount = readShort();
             if (sideCount != 0) {
-                spriteColors = new int[sideCount];
+                sideColors = new int[sideCount];
                 sideWidths = new short[sideCount];
-                spriteHeights = new short[sideCount];
+                sideHeights = new short[sideCount];
                 for (int i = 0; i < sideCount; i++) {
-                    spriteColors[i] = readInt();
+                    sideColors[i] = readColor();
                     sideWidths[i] = (short) (readShort() * 1 / 2);
-                    spriteHeights[i] = readShort();
+                    sideHeights[i] = readShort();
                 }
             } else {
-                spriteColors = null;
+                sideColors = null;
                 sideWidths = null;
-                spriteHeights = null;
+                sideHeights = null;
             }
             short objectCount;
-            trafficOffsets = new int[objectCount = readShort()];
-            trafficWidths = new int[objectCount];
+            objectHeights = new int[objectCount = readShort()];
+            objectSizes = new int[objectCount];
             objectDepths = new int[objectCount];
             objectFlagA = new byte[objectCount];
             objectFlagB = new byte[objectCount];
-            trafficA = new byte[objectCount][];
+            objectSprites = new byte[objectCount][];
             objectSpawn = new byte[objectCount][];
             for (int i = 0; i < objectCount; i++) {
                 byte sprite = (byte) dataStream.read();
@@ -1469,61 +1469,61 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 // -1 in the sprite byte means no sprite. Spawn data is kept only when either spawn
                 // byte is not -1.
                 if (sprite != -1) {
-                    trafficA[i] = new byte[3];
-                    trafficA[i][1] = (byte) sprite;
-                    trafficA[i][2] = (byte) anim;
+                    objectSprites[i] = new byte[3];
+                    objectSprites[i][1] = (byte) sprite;
+                    objectSprites[i][2] = (byte) anim;
                 }
                 if (spawnA != -1 || spawnB != -1) {
                     objectSpawn[i] = new byte[3];
                     objectSpawn[i][1] = (byte) spawnA;
                     objectSpawn[i][2] = (byte) spawnB;
                 }
-                trafficOffsets[i] = readShort();
-                trafficWidths[i] = readShort();
+                objectHeights[i] = readShort();
+                objectSizes[i] = readShort();
                 objectDepths[i] = readShort() * 1 / 2;
                 objectFlagA[i] = (byte) dataStream.read();
                 objectFlagB[i] = (byte) dataStream.read();
                 // Scale factor 640 * 512 / 12800 = 25.6, so 100 becomes 2560.
-                trafficWidths[i] = trafficWidths[i] * 640 * 512 / 12800;
+                objectSizes[i] = objectSizes[i] * 640 * 512 / 12800;
             }
             shapeCount = readShort();
-            spriteSegCounts = new byte[shapeCount];
-            spriteShapes = new short[shapeCount][][];
+            shapePartCounts = new byte[shapeCount];
+            shapeParts = new short[shapeCount][][];
             shapeParams = new int[shapeCount];
             for (int i = 0; i < shapeCount; i++) {
-                spriteSegCounts[i] = (byte) dataStream.read();
-                spriteShapes[i] = new short[spriteSegCounts[i]][];
+                shapePartCounts[i] = (byte) dataStream.read();
+                shapeParts[i] = new short[shapePartCounts[i]][];
                 shapeParams[i] = readShort();
-                for (int j = 0; j < spriteSegCounts[i]; j++) {
+                for (int j = 0; j < shapePartCounts[i]; j++) {
                     byte partType;
                     // Part types: 0 is a colour (three bytes), 1 and 3 hold four 16-bit values,
                     // and 4 holds two. Any other type reads nothing more and leaves the entry
                     // null.
                     if ((partType = (byte) dataStream.read()) == 0) {
-                        spriteShapes[i][j] = new short[4];
-                        spriteShapes[i][j][0] = (short) partType;
-                        spriteShapes[i][j][1] = (short) dataStream.read();
-                        spriteShapes[i][j][2] = (short) dataStream.read();
-                        spriteShapes[i][j][3] = (short) dataStream.read();
+                        shapeParts[i][j] = new short[4];
+                        shapeParts[i][j][0] = (short) partType;
+                        shapeParts[i][j][1] = (short) dataStream.read();
+                        shapeParts[i][j][2] = (short) dataStream.read();
+                        shapeParts[i][j][3] = (short) dataStream.read();
                     } else if (partType == 1) {
-                        spriteShapes[i][j] = new short[5];
-                        spriteShapes[i][j][0] = (short) partType;
-                        spriteShapes[i][j][1] = (short) (readShort() * 1 / 2);
-                        spriteShapes[i][j][2] = readShort();
-                        spriteShapes[i][j][3] = (short) (readShort() * 1 / 2);
-                        spriteShapes[i][j][4] = readShort();
+                        shapeParts[i][j] = new short[5];
+                        shapeParts[i][j][0] = (short) partType;
+                        shapeParts[i][j][1] = (short) (readShort() * 1 / 2);
+                        shapeParts[i][j][2] = readShort();
+                        shapeParts[i][j][3] = (short) (readShort() * 1 / 2);
+                        shapeParts[i][j][4] = readShort();
                     } else if (partType == 4) {
-                        spriteShapes[i][j] = new short[3];
-                        spriteShapes[i][j][0] = (short) partType;
-                        spriteShapes[i][j][1] = readShort();
-                        spriteShapes[i][j][2] = (short) (readShort() * 1 / 2);
+                        shapeParts[i][j] = new short[3];
+                        shapeParts[i][j][0] = (short) partType;
+                        shapeParts[i][j][1] = readShort();
+                        shapeParts[i][j][2] = (short) (readShort() * 1 / 2);
                     } else if (partType == 3) {
-                        spriteShapes[i][j] = new short[5];
-                        spriteShapes[i][j][0] = (short) partType;
-                        spriteShapes[i][j][1] = (short) (readShort() * 1 / 2);
-                        spriteShapes[i][j][2] = readShort();
-                        spriteShapes[i][j][3] = (short) (readShort() * 1 / 2);
-                        spriteShapes[i][j][4] = readShort();
+                        shapeParts[i][j] = new short[5];
+                        shapeParts[i][j][0] = (short) partType;
+                        shapeParts[i][j][1] = (short) (readShort() * 1 / 2);
+                        shapeParts[i][j][2] = readShort();
+                        shapeParts[i][j][3] = (short) (readShort() * 1 / 2);
+                        shapeParts[i][j][4] = readShort();
                     }
                 }
             }
@@ -1571,21 +1571,21 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * Loads each object's sprite into the set with the same number and binds slot 13 + i to its
      * animation, then drops the descriptors.
      */
-    public static final void freeTrafficImages() {
-        for (int i = 0; i < trafficA.length; i++) {
-            if (trafficA[i] != null) {
-                byte sprite = trafficA[i][1];
-                byte anim = trafficA[i][2];
+    public static final void loadObjectSprites() {
+        for (int i = 0; i < objectSprites.length; i++) {
+            if (objectSprites[i] != null) {
+                byte sprite = objectSprites[i][1];
+                byte anim = objectSprites[i][2];
                 allocSlot(13 + i);
                 if (sprite >= 0 && anim >= 0) {
                     loadSpriteSheet(sprite, 18 + (sprite - 18));
                     slotKinds[13 + i] = (short) (18 + sprite - 18);
                     setSlotAnim(13 + i, anim);
                 }
-                trafficA[i] = null;
+                objectSprites[i] = null;
             }
         }
-        trafficA = (byte[][]) null;
+        objectSprites = (byte[][]) null;
         System.gc();
     }
 
@@ -1829,12 +1829,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * Plays the boost cue when the gauge rises into 190..344 from below 190. At full gauge it
      * repeats every 10000 ms while opponentCar is inactive.
      */
-    public static final void updateGame_boost(int dt) {
-        if (prevScoreLevel > boostGauge) {
-            prevScoreLevel = boostGauge;
+    public static final void updateBoostCue(int dt) {
+        if (prevBoostGauge > boostGauge) {
+            prevBoostGauge = boostGauge;
         }
         if (boostGauge >= 190 && boostGauge < 345) {
-            if (prevScoreLevel < 190) {
+            if (prevBoostGauge < 190) {
                 Car.playBoostSound();
             }
         } else if (boostGauge >= 500) {
@@ -1847,7 +1847,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 boostTimer += dt;
             }
         }
-        prevScoreLevel = boostGauge;
+        prevBoostGauge = boostGauge;
     }
 
     /**
@@ -1861,7 +1861,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * Three bytes big-endian as RGB with alpha forced to 0xff; bytes 0x10 0x20 0x30 give
      * 0xFF102030.
      */
-    public static final int readInt() throws Exception {
+    public static final int readColor() throws Exception {
         return 0xff000000 | (dataStream.read() & 0xff) << 16 | (dataStream.read() & 0xff) << 8
                 | dataStream.read() & 0xff;
     }
@@ -2070,13 +2070,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * Animation frame records are 3 bytes: frame, duration, flip flags.
      */
     public static final void drawAnimFrame(short set, int anim, int frame, int x, int y, int flags) {
-        int entry = (spriteFrameIdx[set][anim] + frame) * 3;
+        int entry = (spriteAnimStarts[set][anim] + frame) * 3;
         // By precedence this is flags ^ (record flags & 0xf).
-        drawSpriteLayer(set, spriteHitData[set][entry] & 0xff, x, y, flags ^ spriteHitData[set][entry + 2] & 0xf);
+        drawSpriteLayer(set, spriteAnimFrames[set][entry] & 0xff, x, y, flags ^ spriteAnimFrames[set][entry + 2] & 0xf);
     }
 
     public static final void drawSpriteLayer(short set, int frame, int x, int y, int flags) {
-        byte parts = spriteFrameCounts[set][frame];
+        byte parts = spriteFramePartCounts[set][frame];
         for (int i = 0; i < parts; i++) {
             drawSpriteCell(set, frame, i, x, y, flags);
         }
@@ -2085,8 +2085,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static final void drawSpriteCell(short set, int frame, int part, int x, int y, int flags) {
         // By operator precedence this is (first part + part) << 2, the byte offset of the part's
         // 4-byte record.
-        int offset = spriteSeqOffsets[set][frame] + part << 2;
-        int partFlags = spriteFrameData[set][offset + 3] & 0xff;
+        int offset = spriteFramePartStarts[set][frame] + part << 2;
+        int partFlags = spriteParts[set][offset + 3] & 0xff;
         int savedPalette = paletteIndex;
         int allowed = 0;
         // In highlightMode, parts flagged 0x40 or 0x80 are the optional pieces chosen by entries 2
@@ -2116,13 +2116,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 return;
             }
         }
-        byte module = spriteFrameData[set][offset];
+        byte module = spriteParts[set][offset];
         int width = spriteCellW[set][module] & 0xff;
         int height = spriteCellH[set][module] & 0xff;
-        // blendA and blendB values 0, 1 and 2 shrink to 3/3, 2/3 and 1/3, and a result of zero
-        // falls back to full size. Width 9 with blend 2 gives 3.
-        int scaledW = width - width * blendA / 3;
-        int scaledH = height - height * blendB / 3;
+        // shrinkW and shrinkH values 0, 1 and 2 shrink to 3/3, 2/3 and 1/3, and a result of zero
+        // falls back to full size. Width 9 with shrink 2 gives 3.
+        int scaledW = width - width * shrinkW / 3;
+        int scaledH = height - height * shrinkH / 3;
         if (scaledW == 0) {
             scaledW = width;
         }
@@ -2139,15 +2139,15 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // Flag bit 1 mirrors horizontally: the part's x offset and width are subtracted from the
         // anchor instead of added.
         if ((flags & 1) != 0) {
-            drawX = baseX - (spriteFrameData[set][offset + 1] * ratioX + spriteCellW[set][module] * ratioX);
+            drawX = baseX - (spriteParts[set][offset + 1] * ratioX + spriteCellW[set][module] * ratioX);
         } else {
-            drawX = baseX + spriteFrameData[set][offset + 1] * ratioX;
+            drawX = baseX + spriteParts[set][offset + 1] * ratioX;
         }
         int drawY;
         if ((flags & 2) != 0) {
-            drawY = baseY - (spriteFrameData[set][offset + 2] * ratioY + spriteCellH[set][module] * ratioY);
+            drawY = baseY - (spriteParts[set][offset + 2] * ratioY + spriteCellH[set][module] * ratioY);
         } else {
-            drawY = baseY + spriteFrameData[set][offset + 2] * ratioY;
+            drawY = baseY + spriteParts[set][offset + 2] * ratioY;
         }
         // By precedence this is flags ^ (partFlags & 3), so a part's own flip bits toggle the
         // caller's.
@@ -2168,11 +2168,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if (height <= 0) {
             height = baseH;
         }
-        if (cacheSlots[set][module + blendB * spriteRowCounts[set] * 10 + spriteRowCounts[set] * paletteIndex] == -1
+        if (cacheSlots[set][module + shrinkH * spriteRowCounts[set] * 10 + spriteRowCounts[set] * paletteIndex] == -1
                 && buildSpriteCache(set, module, width, height) == null) {
             return;
         }
-        short[] rgb = cacheBitmaps[cacheSlots[set][module + blendB * spriteRowCounts[set] * 10
+        short[] rgb = cacheBitmaps[cacheSlots[set][module + shrinkH * spriteRowCounts[set] * 10
                 + spriteRowCounts[set] * paletteIndex]];
         // colorTable turns the three flip bits into DirectGraphics manipulation values; 4444 is
         // the 16-bit ARGB pixel format.
@@ -2180,12 +2180,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Decodes one module of a sprite set, using the current paletteIndex and blendB scale, into a
+     * Decodes one module of a sprite set, using the current paletteIndex and shrinkH scale, into a
      * 4444 pixel array. The array is stored in a cache ring of 100 entries holding about 12288
      * pixels in total, and is returned.
      */
     private static short[] buildSpriteCache(short set, int module, int width, int height) {
-        short[] palette = spriteAnims[set][paletteIndex];
+        short[] palette = spritePalettes[set][paletteIndex];
         int srcW = spriteCellW[set][module] & 0xff;
         int srcH = spriteCellH[set][module] & 0xff;
         if (width == 0) {
@@ -2219,9 +2219,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // is always dropped first.
         int slot = (cacheHead + cacheCount) % 100;
         cacheCount++;
-        cacheKeys[slot] = set + (paletteIndex << 8) + (blendB << 16) + (module << 24);
+        cacheKeys[slot] = set + (paletteIndex << 8) + (shrinkH << 16) + (module << 24);
         // The ring position is stored in a byte; positions 0..99 fit.
-        cacheSlots[set][module + blendB * spriteRowCounts[set] * 10 + spriteRowCounts[set] * paletteIndex] = (byte) slot;
+        cacheSlots[set][module + shrinkH * spriteRowCounts[set] * 10 + spriteRowCounts[set] * paletteIndex] = (byte) slot;
         cacheBitmaps[slot] = new short[size];
         cacheBytes += size;
         short[] dst = cacheBitmaps[slot];
@@ -2369,46 +2369,46 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         int partCount;
         if ((partCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0) {
             int length = partCount << 2;
-            spriteFrameData[set] = new byte[length];
-            System.arraycopy(data, pos, spriteFrameData[set], 0, length);
+            spriteParts[set] = new byte[length];
+            System.arraycopy(data, pos, spriteParts[set], 0, length);
             pos += length;
         }
         int frameCount;
         if ((frameCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0) {
-            spriteFrameCounts[set] = new byte[frameCount];
-            spriteSeqOffsets[set] = new short[frameCount];
-            System.arraycopy(data, pos, spriteFrameCounts[set], 0, frameCount);
+            spriteFramePartCounts[set] = new byte[frameCount];
+            spriteFramePartStarts[set] = new short[frameCount];
+            System.arraycopy(data, pos, spriteFramePartCounts[set], 0, frameCount);
             pos += frameCount;
             for (int i = 0; i < frameCount; i++) {
-                spriteSeqOffsets[set][i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                spriteFramePartStarts[set][i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
             }
         }
         int animFrameCount;
         if ((animFrameCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0) {
             int length = animFrameCount * 3;
-            spriteHitData[set] = new byte[length];
-            System.arraycopy(data, pos, spriteHitData[set], 0, length);
+            spriteAnimFrames[set] = new byte[length];
+            System.arraycopy(data, pos, spriteAnimFrames[set], 0, length);
             pos += length;
         }
         int animCount;
         if ((animCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0) {
-            spriteFrameSeg[set] = new byte[animCount];
-            spriteFrameIdx[set] = new short[animCount];
-            System.arraycopy(data, pos, spriteFrameSeg[set], 0, animCount);
+            spriteAnimLengths[set] = new byte[animCount];
+            spriteAnimStarts[set] = new short[animCount];
+            System.arraycopy(data, pos, spriteAnimLengths[set], 0, animCount);
             pos += animCount;
             for (int i = 0; i < animCount; i++) {
-                spriteFrameIdx[set][i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                spriteAnimStarts[set][i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
             }
         }
-        spriteAnimCounts[set] = data[pos++] & 0xff;
+        spritePaletteCounts[set] = data[pos++] & 0xff;
         int colorCount = data[pos++] & 0xff;
         // Room for 10 palettes, matching the 10 palette rows of cacheSlots; a blob must not
         // declare more.
-        spriteAnims[set] = new short[10][];
-        for (int i = 0; i < spriteAnimCounts[set]; i++) {
-            spriteAnims[set][i] = new short[colorCount];
+        spritePalettes[set] = new short[10][];
+        for (int i = 0; i < spritePaletteCounts[set]; i++) {
+            spritePalettes[set][i] = new short[colorCount];
             for (int j = 0; j < colorCount; j++) {
-                spriteAnims[set][i][j] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                spritePalettes[set][i][j] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
             }
         }
         spriteFormat[set] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
@@ -2436,13 +2436,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     /**
      * The second byte of an animation frame record, used as its duration in draws.
      */
-    public static final int getSpriteFrameType(short set, int anim, int frame) {
-        return spriteHitData[set][(spriteFrameIdx[set][anim] + frame) * 3 + 1] & 0xff;
+    public static final int getAnimFrameDuration(short set, int anim, int frame) {
+        return spriteAnimFrames[set][(spriteAnimStarts[set][anim] + frame) * 3 + 1] & 0xff;
     }
 
     /**
      * Walks eight segments ahead of the camera, summing each segment's direction, and projects
-     * their near and far edges. projX0/projX1 receive screen rows, projY0/projY1 receive screen
+     * their near and far edges. projY0/projY1 receive screen rows, projX0/projX1 receive screen
      * columns, and projW0/projW1 receive an index into roadWidths.
      */
     public static final void projectRoad() {
@@ -2451,12 +2451,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // the full forward step. The first segment's curve is scaled by the part of it that lies
         // ahead of the camera.
         int yaw = segCurve[seg] * (1024 - segmentFrac) / 1024 + 512;
-        int pitch = segHeight[seg] - trackOffset;
-        // The road is shifted by the negative of the player's lateral position (cameraHeight holds
+        int pitch = segHeight[seg] - cameraPitch;
+        // The road is shifted by the negative of the player's lateral position (cameraX holds
         // player.laneX), so the player stays centred.
-        int x = -cameraHeight;
+        int x = -cameraX;
         int depth = -segmentFrac;
-        int y = -speedCurve;
+        int y = -cameraHeight;
         visibleSegs = 0;
         for (int n = 0; n < 8; n++) {
             spriteCountPerSeg[n] = 0;
@@ -2488,24 +2488,24 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 // to the side at depth 1280 lands 64 pixels from the centre column 64.
                 int nearScale = 8388608 / nearDepth;
                 // & ~1 rounds the row down to an even number.
-                projX0[n] = horizon - (nearYPos * nearScale >> 16) & ~1;
-                projY0[n] = 64 + (nearX * nearScale >> 16);
+                projY0[n] = horizon - (nearYPos * nearScale >> 16) & ~1;
+                projX0[n] = 64 + (nearX * nearScale >> 16);
                 // Road width in pixels minus 20 (1310720 is 20 << 16), times 7943/65536 (about
                 // 40/330), gives the roadWidths strip of matching width. For example, a 185-pixel
                 // road maps to strip 20.
                 projW0[n] = (2 * (roadHalfWidth / 1) * nearScale - 1310720 >> 16) * 7943 >> 16;
                 int farScale = 8388608 / farDepth;
-                projX1[n] = horizon - (farYPos * farScale >> 16) & ~1;
-                projY1[n] = 64 + (farXPos * farScale >> 16);
+                projY1[n] = horizon - (farYPos * farScale >> 16) & ~1;
+                projX1[n] = 64 + (farXPos * farScale >> 16);
                 projW1[n] = (2 * (roadHalfWidth / 1) * farScale - 1310720 >> 16) * 7943 >> 16;
             }
             segIndexes[n] = seg;
             segXs[n] = x;
             segDepths[n] = depth;
             segYs[n] = y;
-            segWidths[n] = dx;
-            segMasks[n] = dz;
-            segTints[n] = dy;
+            segDxs[n] = dx;
+            segDzs[n] = dz;
+            segDys[n] = dy;
             visibleSegs++;
             seg++;
             if (seg >= segmentCount) {
@@ -2515,12 +2515,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             depth += dz;
             y += dy;
             yaw += segCurve[seg];
-            pitch = segHeight[seg] - trackOffset;
+            pitch = segHeight[seg] - cameraPitch;
         }
         // Pull the first segment's far row down to the next segment's near row, so no gap opens
         // between them.
-        if (projX1[0] < projX0[1]) {
-            projX1[0] = projX0[1];
+        if (projY1[0] < projY0[1]) {
+            projY1[0] = projY0[1];
         }
     }
 
@@ -2533,10 +2533,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         clipY = 103;
         gfx.setColor(16711680);
         for (int n = 0; n < 8; n++) {
-            int nearX = projY0[n];
-            int farX = projY1[n];
-            int nearY = projX0[n];
-            int farY = projX1[n];
+            int nearX = projX0[n];
+            int farX = projX1[n];
+            int nearY = projY0[n];
+            int farY = projY1[n];
             int nearW = projW0[n];
             int farW = projW1[n];
             // Only segments inside the 3D band, rows 23 to 103, are drawn.
@@ -2708,17 +2708,17 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 raceOver = true;
             }
         }
-        cameraHeight = player.laneX;
+        cameraX = player.laneX;
         int prev;
         if ((prev = segmentIndex - 1) < 0) {
             prev += segmentCount;
         }
         int rise;
         // Height interpolated between the previous and the current segment by segmentFrac / 1000.
-        trackOffset = (rise = segHeight[segmentIndex] - segHeight[prev]) * segmentFrac / 1000 + segHeight[prev];
-        // The angle is trackOffset * pi / 360 in 16.16. Its sine times 128 moves the horizon, plus
+        cameraPitch = (rise = segHeight[segmentIndex] - segHeight[prev]) * segmentFrac / 1000 + segHeight[prev];
+        // The angle is cameraPitch * pi / 360 in 16.16. Its sine times 128 moves the horizon, plus
         // one pixel per 2560 of speed while launchTimer is not negative.
-        horizonShift = 15 + (sinFixed(trackOffset * piFixed / 360) << 7 >> 16)
+        horizonShift = 15 + (sinFixed(cameraPitch * piFixed / 360) << 7 >> 16)
                 + (launchTimer >= 0 ? player.speed / 2560 : 0);
         // Heading turns by each segment's curve times the distance covered on it, split across the
         // boundary when the camera changed segment.
@@ -2753,11 +2753,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     /**
      * For tunnel and bridge segments (flags 4096 and 4097) farther than 500, projects the road
-     * edges and the horizonGap height. spriteKind 1 is the bridge and 2 the tunnel.
+     * edges and the horizonGap height. structureKind 1 is the bridge and 2 the tunnel.
      */
     public static final void projectSprites() {
         for (int n = visibleSegs - 1; n >= 0; n--) {
-            spriteKind[n] = 0;
+            structureKind[n] = 0;
             int seg = segIndexes[n];
             short flags;
             if ((flags = segmentFlags[seg]) == 4096 || flags == 4097) {
@@ -2767,12 +2767,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 int top = horizonGap + segYs[n];
                 int depth;
                 if ((depth = segDepths[n]) > 500) {
-                    spriteKind[n] = (flags & 1) + 1;
+                    structureKind[n] = (flags & 1) + 1;
                     int scale = 8388608 / depth;
                     leftEdge[n] = 64 + (left * scale >> 16);
                     rightEdge[n] = 64 + (right * scale >> 16);
-                    topEdge[n] = horizon - (bottom * scale >> 16);
-                    bottomEdge[n] = horizon - (top * scale >> 16);
+                    bottomEdge[n] = horizon - (bottom * scale >> 16);
+                    topEdge[n] = horizon - (top * scale >> 16);
                 }
             }
         }
@@ -2816,21 +2816,21 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             short flags;
             // Odd tunnel and bridge segments also draw shape 0; the nearest segment never draws
             // shapes.
-            if ((((flags = segmentFlags[seg]) & 0xf000) == 20480 || (spriteKind[n] & 3) != 0 && (segIndexes[n] & 1) == 1)
+            if ((((flags = segmentFlags[seg]) & 0xf000) == 20480 || (structureKind[n] & 3) != 0 && (segIndexes[n] & 1) == 1)
                     && n != 0 && n < 15) {
                 int mirror = flags & 0x800;
                 int shapeId = flags & 0x7ff;
-                if ((spriteKind[n] & 3) != 0) {
+                if ((structureKind[n] & 3) != 0) {
                     shapeId = 0;
                 }
                 int shapeDepth = segDepths[n];
                 int color = 0;
                 if (shapeDepth > 500) {
-                    for (int part = 0; part < spriteSegCounts[shapeId]; part++) {
+                    for (int part = 0; part < shapePartCounts[shapeId]; part++) {
                         short[] shape;
                         // Part 0 sets the colour from r, g, b; 1 fills a rectangle, 3 draws a line
                         // and 4 fills side walls.
-                        if ((shape = spriteShapes[shapeId][part])[0] == 0) {
+                        if ((shape = shapeParts[shapeId][part])[0] == 0) {
                             color = shape[3] + (shape[2] << 8) + (shape[1] << 16);
                         } else if (shape[0] == 1) {
                             int x0;
@@ -2942,7 +2942,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             if (((sideFlags = segmentFlags[sideSeg]) & 0xf000) == 8192) {
                 int mirror = sideFlags & 0x800;
                 int side = sideFlags & 0x7ff;
-                int offset = roadHalfWidth + spriteSpread;
+                int offset = roadHalfWidth + sideGap;
                 int width = sideWidths[side];
                 if (mirror != 0) {
                     offset *= -1;
@@ -2951,7 +2951,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 int x0 = offset + segXs[n];
                 int x1 = offset + width + segXs[n];
                 int y0 = 0 + segYs[n];
-                int y1 = spriteHeights[side] + segYs[n];
+                int y1 = sideHeights[side] + segYs[n];
                 int sideDepth;
                 if ((sideDepth = segDepths[n]) > 500) {
                     int scale = 8388608 / sideDepth;
@@ -2959,7 +2959,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     int sx1 = 64 + (x1 * scale >> 16);
                     int sy0 = horizon - (y0 * scale >> 16);
                     int sy1 = horizon - (y1 * scale >> 16);
-                    int color = spriteColors[side];
+                    int color = sideColors[side];
                     gfx.setColor(color);
                     if (sx0 <= sx1) {
                         gfx.fillRect(sx0, sy1, sx1 - sx0, sy0 - sy1);
@@ -2967,12 +2967,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         gfx.fillRect(sx1, sy1, sx0 - sx1, sy0 - sy1);
                     }
                 }
-            } else if ((spriteKind[n] & 3) == 2) {
+            } else if ((structureKind[n] & 3) == 2) {
                 // Tunnel walls and roof.
                 int left = leftEdge[n];
                 int right = rightEdge[n];
-                int base = topEdge[n];
-                int top = bottomEdge[n];
+                int base = bottomEdge[n];
+                int top = topEdge[n];
                 int wallColor;
                 int roofColor;
                 if ((segIndexes[n] & 1) == 0) {
@@ -2983,10 +2983,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     roofColor = shoulderColorB;
                 }
                 gfx.setColor(wallColor);
-                if (n > 0 && spriteKind[n - 1] != 0) {
+                if (n > 0 && structureKind[n - 1] != 0) {
                     int prevLeft = leftEdge[n - 1];
                     int prevRight = rightEdge[n - 1];
-                    int prevTop = bottomEdge[n - 1];
+                    int prevTop = topEdge[n - 1];
                     gfx.fillRect(prevLeft, prevTop, left - prevLeft, base - prevTop);
                     gfx.fillRect(right, prevTop, prevRight - right, base - prevTop);
                     gfx.setColor(roofColor);
@@ -3003,12 +3003,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         gfx.fillRect(left, 23, right - left, top - 23);
                     }
                 }
-            } else if ((spriteKind[n] & 3) == 1) {
+            } else if ((structureKind[n] & 3) == 1) {
                 // Bridge frame.
                 int left = leftEdge[n];
                 int right = rightEdge[n];
-                int base = topEdge[n];
-                int top = bottomEdge[n];
+                int base = bottomEdge[n];
+                int top = topEdge[n];
                 int extraWidth = (right - left) * stripeWidthFactor / 1000;
                 int extraHeight = (base - top) * stripeScale / horizonGap;
                 int outerLeft = left - extraWidth;
@@ -3052,13 +3052,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         extraDepth = 512;
                     }
                     int objDepth = segDepths[n] + extraDepth;
-                    int objY = segYs[n] + trafficOffsets[kind];
+                    int objY = segYs[n] + objectHeights[kind];
                     if (objDepth > 500) {
                         // Same projection as v * 128 / depth; objects other than kind 1 sit 512
                         // farther away.
                         int screenX = 64 + objX * 128 / objDepth;
                         int screenY = horizon - objY * 128 / objDepth;
-                        int size = trafficWidths[kind] * 128 / objDepth;
+                        int size = objectSizes[kind] * 128 / objDepth;
                         playSlotSized(13 + kind, screenX, screenY, size, 0);
                         // On track 1, kind 1 objects are also drawn mirrored on the other side.
                         if (kind == 1 && saveData[1] == 1) {
@@ -3071,7 +3071,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
             if ((sideFlags & 0xf000) == 16384) {
                 // Crossing a label segment shows text labelIds[labelIndex] for 2000 ms.
-                flashOn = true;
+                labelShown = true;
                 labelIndex = sideFlags & ~0x4000;
                 labelShowTime = System.currentTimeMillis();
             }
@@ -3086,7 +3086,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         gfx.fillRect(19, 33, 91, 13);
         drawText(getText(labelIds[labelIndex]), 64, 38, 3);
         if (System.currentTimeMillis() - labelShowTime > 2000L) {
-            flashOn = false;
+            labelShown = false;
         }
     }
 
@@ -3232,9 +3232,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             case 5:
                                 {
                                     listY = 44;
-                                    blendB = 2;
+                                    shrinkH = 2;
                                     drawSpriteLayer((short) 23, menuSel - 1, 0, -9, 0);
-                                    blendB = 0;
+                                    shrinkH = 0;
                                     drawSpriteFrame((short) 17, 12, 0, 0, 0, 0, 0);
                                     drawSpriteFrame((short) 17, 12, 0, 17, 0, 0, 0);
                                     drawSpriteFrame((short) 17, 12, 0, 78, 0, 0, 0);
@@ -3442,9 +3442,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                                 previewX = 31;
                                                 previewY = 23;
                                                 for (int i = 0; i < 8; i++) {
-                                                    slotSequence[4] = 0;
+                                                    slotPalette[4] = 0;
                                                     if (carStats[saveData[0]][i * 4 + 1 + 0][0] == -1) {
-                                                        slotSequence[4] = 1;
+                                                        slotPalette[4] = 1;
                                                     }
                                                     if (i == menuSub) {
                                                         gfx.setColor(0, 0, 255);
@@ -3453,7 +3453,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                                     setSlotAnim(4, 4 + i);
                                                     playSlotAnim(4, 6 + i * 16, 43);
                                                 }
-                                                slotSequence[4] = 0;
+                                                slotPalette[4] = 0;
                                                 drawSpriteFrame((short) 17, 12, 0, 37, 0, 0, 0);
                                                 drawSpriteFrame((short) 17, 12, 0, 51, 0, 0, 0);
                                                 gfx.setColor(16095010);
@@ -3551,7 +3551,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                             break;
                                     }
                                     if (menuKind != 14) {
-                                        slotSequence[0 + car] = (byte) saveData[4 + saveData[0] * 8 + 0];
+                                        slotPalette[0 + car] = (byte) saveData[4 + saveData[0] * 8 + 0];
                                         drawCarPreview(car, previewX, previewY);
                                         if (menuKind == 8) {
                                             drawText(getText(60 + menuSub), 90, 22, 3);
@@ -3639,7 +3639,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 lastPoints = -1;
                 placeRank = 8;
                 lastPlace = -1;
-                lastDistance = -1;
+                lastSpeed = -1;
                 lastScore = -1;
                 finishTimer = 0L;
                 backgroundImage = null;
@@ -3656,29 +3656,29 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 segXs = new int[20];
                 segDepths = new int[20];
                 segYs = new int[20];
-                segWidths = new int[20];
-                segMasks = new int[20];
-                segTints = new int[20];
+                segDxs = new int[20];
+                segDzs = new int[20];
+                segDys = new int[20];
                 spriteCountPerSeg = new short[20];
                 drawOrder = new short[20][10];
                 drawDepths = new int[20][10];
-                projY0 = new int[20];
                 projX0 = new int[20];
+                projY0 = new int[20];
                 projW0 = new int[20];
-                projX1 = new int[20];
                 projY1 = new int[20];
+                projX1 = new int[20];
                 projW1 = new int[20];
-                spriteKind = new int[8];
+                structureKind = new int[8];
                 leftEdge = new int[8];
                 rightEdge = new int[8];
-                topEdge = new int[8];
                 bottomEdge = new int[8];
-                freeTrafficImages();
+                topEdge = new int[8];
+                loadObjectSprites();
                 heading = 0;
-                trackOffset = 0;
+                cameraPitch = 0;
                 segmentIndex = 0;
                 segmentFrac = 360;
-                cameraHeight = 0;
+                cameraX = 0;
                 prevSegment = segmentIndex;
                 prevFrac = segmentFrac;
                 cameraRoll = 0;
@@ -3807,7 +3807,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 introTimer = 0;
                 crashed = false;
                 gameState = 15;
-                cameraHeight = player.laneX;
+                cameraX = player.laneX;
                 pendingPause = false;
                 return;
             case 13:
@@ -3820,9 +3820,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 segXs = null;
                 segDepths = null;
                 segYs = null;
-                segWidths = null;
-                segMasks = null;
-                segTints = null;
+                segDxs = null;
+                segDzs = null;
+                segDys = null;
                 spriteCountPerSeg = null;
                 for (int i = 0; i < drawOrder.length; i++) {
                     drawOrder[i] = null;
@@ -3832,26 +3832,26 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     drawDepths[i] = null;
                 }
                 drawDepths = (int[][]) null;
-                projY0 = null;
                 projX0 = null;
+                projY0 = null;
                 projW0 = null;
-                projX1 = null;
                 projY1 = null;
+                projX1 = null;
                 projW1 = null;
-                spriteKind = null;
+                structureKind = null;
                 leftEdge = null;
                 rightEdge = null;
-                topEdge = null;
                 bottomEdge = null;
+                topEdge = null;
                 segCurve = null;
                 segHeight = null;
                 segSpeed = null;
                 laneTimers = null;
-                spriteColors = null;
+                sideColors = null;
                 sideWidths = null;
-                spriteHeights = null;
-                trafficOffsets = null;
-                trafficWidths = null;
+                sideHeights = null;
+                objectHeights = null;
+                objectSizes = null;
                 objectDepths = null;
                 objectFlagA = null;
                 objectFlagB = null;
@@ -3859,14 +3859,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 objectOffsets = null;
                 segmentFlags = null;
                 shapeParams = null;
-                spriteSegCounts = null;
-                for (int i = 0; i < spriteShapes.length; i++) {
-                    for (int j = 0; j < spriteShapes[i].length; j++) {
-                        spriteShapes[i][j] = null;
+                shapePartCounts = null;
+                for (int i = 0; i < shapeParts.length; i++) {
+                    for (int j = 0; j < shapeParts[i].length; j++) {
+                        shapeParts[i][j] = null;
                     }
-                    spriteShapes[i] = (short[][]) null;
+                    shapeParts[i] = (short[][]) null;
                 }
-                spriteShapes = (short[][][]) null;
+                shapeParts = (short[][][]) null;
                 slotKinds[6] = -1;
                 slotKinds[8] = -1;
                 roadPalette = null;
@@ -3989,29 +3989,29 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     int step = frameDelta;
-                    // Slow-motion while the fade timer runs.
-                    if (fadeTimer > 0) {
-                        fadeTimer -= step;
-                        if (fadeTimer <= 0) {
+                    // Slow motion while its timer runs.
+                    if (slowMotionTimer > 0) {
+                        slowMotionTimer -= step;
+                        if (slowMotionTimer <= 0) {
                             needRedraw = true;
-                            fadeActive = false;
+                            slowMotion = false;
                         } else {
                             // Game time runs at step * 1024 / rate: rate 2048 is half speed and
-                            // 8192 an eighth. It starts at half speed at fadeTimer 1800, slows to
+                            // 8192 an eighth. It starts at half speed at slowMotionTimer 1800, slows to
                             // an eighth by 1000, stays there down to 800 and returns to half speed
                             // by 0.
                             int rate = 8192;
-                            if (fadeTimer >= 1000) {
-                                rate = 2048 + (1800 - fadeTimer << 10) / 800 * 6;
+                            if (slowMotionTimer >= 1000) {
+                                rate = 2048 + (1800 - slowMotionTimer << 10) / 800 * 6;
                             }
-                            if (fadeTimer <= 800) {
-                                rate = 2048 + (fadeTimer << 10) / 800 * 6;
+                            if (slowMotionTimer <= 800) {
+                                rate = 2048 + (slowMotionTimer << 10) / 800 * 6;
                             }
                             if (rate < 1024) {
                                 rate = 1024;
                             }
                             step = (step << 10) / rate;
-                            fadeActive = true;
+                            slowMotion = true;
                         }
                     }
                     if (gameState == 15) {
@@ -4039,7 +4039,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     }
                     projectRoad();
                     projectSprites();
-                    if (!fadeActive) {
+                    if (!slowMotion) {
                         drawHud();
                     }
                     applyShake(step);
@@ -4176,12 +4176,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         if (gameState == 15) {
                             int countdownFrame = -1;
                             if (introTimer < 1000) {
-                                speedCurve = 270;
+                                cameraHeight = 270;
                                 int ease;
-                                // Opening camera move with ease = (1 - t/1000)^2. speedCurve is
+                                // Opening camera move with ease = (1 - t/1000)^2. cameraHeight is
                                 // 1070 at t = 0, 470 at 500 and 270 at 1000.
                                 int eased = (ease = 1024 - (introTimer << 10) / 1000) * ease >> 10;
-                                speedCurve += 800 * eased >> 10;
+                                cameraHeight += 800 * eased >> 10;
                             } else if (introTimer < 1200) {
                                 // selector remembers the last countdown stage, so each beep plays
                                 // once.
@@ -4212,7 +4212,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                 selector = 5200;
                             } else {
                                 needRedraw = true;
-                                speedCurve = 255;
+                                cameraHeight = 255;
                                 gameState = 14;
                             }
                             if (countdownFrame != -1) {
@@ -4229,7 +4229,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                 player.launchBoost = 0;
                             }
                         }
-                        updateGame_boost(frameDelta);
+                        updateBoostCue(frameDelta);
                         if (crashed) {
                             clearShake();
                             String penalty = new StringBuffer().append(getText(177)).append(" ").append(score / 2)
@@ -4244,7 +4244,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             drawText(getText(176), 64, 10, 3);
                             drawMultiline(message, 64, 114, 3);
                         }
-                        if (fadeActive) {
+                        if (slowMotion) {
                             gfx.setClip(0, 0, 128, 128);
                             gfx.setColor(0);
                             gfx.fillRect(0, 0, 128, 23);
@@ -4309,7 +4309,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             drawText(getText(181), 64, 60, 3);
                             paletteIndex = finishPalette;
                         }
-                        if (flashOn && !crashed) {
+                        if (labelShown && !crashed) {
                             drawLabel();
                         }
                     }
@@ -4427,7 +4427,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void applyShake(int dt) {
-        if (fadeActive) {
+        if (slowMotion) {
             return;
         }
         if (crashed) {
@@ -4623,11 +4623,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         pendingPause = false;
         rng = null;
         rngValue = 0;
-        fadeTimer = 0;
-        fadeActive = false;
+        slowMotionTimer = 0;
+        slowMotion = false;
         cash = 0;
         statValues = new int[28];
-        speedCurve = 270;
+        cameraHeight = 270;
         saveData = new int[36];
         statLabels = new String[4];
         unitToggle = true;

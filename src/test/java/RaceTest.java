@@ -124,8 +124,8 @@ public class RaceTest {
         game.frames(2);
         assertEquals(0, racer(game, 0)[4]);
         assertEquals(1, ((int[]) game.get("statValues"))[0]);
-        assertTrue(game.num("fadeTimer") > 0);
-        assertEquals(true, game.get("fadeActive"));
+        assertTrue(game.num("slowMotionTimer") > 0);
+        assertEquals(true, game.get("slowMotion"));
     }
 
     @Test
