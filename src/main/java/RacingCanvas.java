@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class RacingCanvas extends FullCanvas implements Runnable {
@@ -354,7 +353,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         slotKinds[slot] = -1;
         slotPalette[slot] = 0;
         slotActive[slot] = false;
-        slotPalette[slot] = 0;
         slotTicks[slot] = 0;
         slotAnim[slot] = 0;
         slotFrameIdx[slot] = 0;
@@ -395,9 +393,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 slotFrameIdx[slot]++;
-                return;
             }
-            return;
         }
     }
 
@@ -453,7 +449,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         if (score != lastScore) {
             gfx.fillRect(90, 0, 36, 11);
-            drawText(new StringBuffer().append("").append(score).append("$").toString(), 126, 0, 24);
+            drawText(new StringBuffer().append(score).append("$").toString(), 126, 0, 24);
             lastScore = score;
         }
         if (pageMode == 2) {
@@ -464,13 +460,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
         } else if (placeRank != lastPlace) {
             gfx.fillRect(3, 4, 30, 14);
-            drawText(new StringBuffer().append("").append(placeRank + 1).append("/").append(racerCount + 1).toString(),
+            drawText(new StringBuffer().append(placeRank + 1).append("/").append(racerCount + 1).toString(),
                     4, 6, 20);
             lastPlace = placeRank;
         }
         if (lapCount != lastLap && lapCount <= 3) {
             gfx.fillRect(38, 4, 42, 14);
-            drawText(new StringBuffer().append(getText(40)).append(lapCount == 0 ? 1 : (int) lapCount).append("/3")
+            drawText(new StringBuffer().append(getText(40)).append(lapCount == 0 ? 1 : lapCount).append("/3")
                     .toString(), 39, 6, 20);
             lastLap = lapCount;
         }
@@ -493,7 +489,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if (level != lastLevel) {
             gfx.setClip(0, 0, 128, 128);
             gfx.fillRect(11, 118, 50, 11);
-            drawText(new StringBuffer().append("").append(level).toString(), 11, 118, 20);
+            drawText(new StringBuffer().append(level).toString(), 11, 118, 20);
             setSlotAnim(12, 0);
             playSlotAnim(12, 22, 118);
             int fillW;
@@ -513,7 +509,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             // Internal speed is 2560/36 units per step of the car file's speed byte, and the shown
             // value is twice that byte. 7112 reads 200 in the first unit and 122 in the second
             // (22/36).
-            drawText(new StringBuffer().append("").append(player.speed * (unitToggle ? 36 : 22) * 2 / 2560)
+            drawText(new StringBuffer().append(player.speed * (unitToggle ? 36 : 22) * 2 / 2560)
                     .append(getText(unitToggle ? 24 : 25)).toString(), 123, 114, 40);
             lastSpeed = player.speed;
         }
@@ -525,19 +521,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             // outside the table throw and are ignored. A press replaces keysDown, so only one key
             // counts as held.
             keysDown = 1 << keyMap[Math.abs(key)];
-            return;
-        } catch (Exception e) {
-            return;
-        }
+        } catch (Exception e) {}
     }
 
     public final void keyRepeated(int key) {
         try {
             keysDown = 1 << keyMap[Math.abs(key)];
-            return;
-        } catch (Exception e) {
-            return;
-        }
+        } catch (Exception e) {}
     }
 
     public final void keyReleased(int key) {
@@ -550,10 +540,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             } else {
                 keysTapped |= bit;
             }
-            return;
-        } catch (Exception e) {
-            return;
-        }
+        } catch (Exception e) {}
     }
 
     public static final void clearInput() {
@@ -622,39 +609,39 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
                 // Each of the five installed parts stores its effect type in the high byte and its amount in the low byte.
                 int part1 = saveData[4 + saveData[0] * 8 + 3];
-                short entry1;
-                int type1 = ((entry1 = upgrades[0 + part1 * 3 + 2]) & 0xff00) >> 8;
-                int amount1 = (entry1 & 0xff) >> 0;
+                short entry1 = upgrades[0 + part1 * 3 + 2];
+                int type1 = (entry1 & 0xff00) >> 8;
+                int amount1 = entry1 & 0xff;
                 // Choice 0 means nothing installed. An entry 0x0205 is effect 2 with amount 5,
                 // which raises gear speeds 1 to 4 by 5% of base.
                 if (part1 > 0) {
                     applyUpgrade(car, type1, amount1, chassisBase, accelBase, speedBase);
                 }
                 int part2 = saveData[4 + saveData[0] * 8 + 4];
-                short entry2;
-                int type2 = ((entry2 = upgrades[12 + part2 * 3 + 2]) & 0xff00) >> 8;
-                int amount2 = (entry2 & 0xff) >> 0;
+                short entry2 = upgrades[12 + part2 * 3 + 2];
+                int type2 = (entry2 & 0xff00) >> 8;
+                int amount2 = entry2 & 0xff;
                 if (part2 > 0) {
                     applyUpgrade(car, type2, amount2, chassisBase, accelBase, speedBase);
                 }
                 int part3 = saveData[4 + saveData[0] * 8 + 5];
-                short entry3;
-                int type3 = ((entry3 = upgrades[24 + part3 * 3 + 2]) & 0xff00) >> 8;
-                int amount3 = (entry3 & 0xff) >> 0;
+                short entry3 = upgrades[24 + part3 * 3 + 2];
+                int type3 = (entry3 & 0xff00) >> 8;
+                int amount3 = entry3 & 0xff;
                 if (part3 > 0) {
                     applyUpgrade(car, type3, amount3, chassisBase, accelBase, speedBase);
                 }
                 int part4 = saveData[4 + saveData[0] * 8 + 6];
-                short entry4;
-                int type4 = ((entry4 = upgrades[36 + part4 * 3 + 2]) & 0xff00) >> 8;
-                int amount4 = (entry4 & 0xff) >> 0;
+                short entry4 = upgrades[36 + part4 * 3 + 2];
+                int type4 = (entry4 & 0xff00) >> 8;
+                int amount4 = entry4 & 0xff;
                 if (part4 > 0) {
                     applyUpgrade(car, type4, amount4, chassisBase, accelBase, speedBase);
                 }
                 int part5 = saveData[4 + saveData[0] * 8 + 7];
-                short entry5;
-                int type5 = ((entry5 = upgrades[48 + part5 * 3 + 2]) & 0xff00) >> 8;
-                int amount5 = (entry5 & 0xff) >> 0;
+                short entry5 = upgrades[48 + part5 * 3 + 2];
+                int type5 = (entry5 & 0xff00) >> 8;
+                int amount5 = entry5 & 0xff;
                 if (part5 > 0) {
                     applyUpgrade(car, type5, amount5, chassisBase, accelBase, speedBase);
                 }
@@ -764,7 +751,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         spriteAnimLengths[set] = null;
         spriteAnimStarts[set] = null;
         spriteAnimFrames[set] = null;
-        spritePalettes[set] = (short[][]) null;
+        spritePalettes[set] = null;
         spritePixels[set] = null;
         spritePixelOffsets[set] = null;
         cacheSlots[set] = null;
@@ -864,9 +851,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             for (int j = 0; j < carStats[i].length; j++) {
                 carStats[i][j] = null;
             }
-            carStats[i] = (int[][]) null;
+            carStats[i] = null;
         }
-        carStats = (int[][][]) null;
+        carStats = null;
         System.gc();
     }
 
@@ -1352,7 +1339,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 index++;
             }
         }
-        String text = new String();
+        String text = "";
         try {
             text = new String(textData, start, length, "UTF-8");
         } catch (Exception e) {}
@@ -1360,7 +1347,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // for example, 1.2.3 becomes 1.23.
         if (text.indexOf("~") != -1) {
             text = new StringBuffer().append(text.substring(0, text.indexOf("~")))
-                    .append(skipTokens(((MIDlet) GloftASP3.app).getAppProperty("MIDlet-Version"), '.', 1))
+                    .append(skipTokens(GloftASP3.app.getAppProperty("MIDlet-Version"), '.', 1))
                     .append(text.substring(text.indexOf("~") + 1, text.length())).toString();
         }
         if (text.indexOf(0) != -1) {
@@ -1378,15 +1365,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         seekEntry(trackId);
         trackHeader = new int[6];
         try {
-            int read = dataStream.read();
-            trackHeader[0] = read;
+            trackHeader[0] = dataStream.read();
             skyColor = readColor();
             groundColor = readColor();
-            roadHalfWidth = readShort() * 1 / 2;
-            shoulderWidth = readShort() * 1 / 2;
+            roadHalfWidth = readShort() / 2;
+            shoulderWidth = readShort() / 2;
             readShort();
-            byte laneByte;
-            laneCount = (byte) ((laneByte = (byte) dataStream.read()) & 0x7f);
+            laneCount = (byte) (dataStream.read() & 0x7f);
             laneTimers = new byte[laneCount];
             byte laneBits = (byte) dataStream.read();
             // The outer strips take 16% of the half width and the lanes share the rest; (a - b) <<
@@ -1433,7 +1418,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             bridgeColor = readColor();
             horizonGap = readShort();
             stripeScale = readShort();
-            stripeWidthFactor = readShort() * 1 / 2;
+            stripeWidthFactor = readShort() / 2;
             sideGap = readShort() * 2 / 3;
             readShort();
             readShort();
@@ -1445,7 +1430,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 sideHeights = new short[sideCount];
                 for (int i = 0; i < sideCount; i++) {
                     sideColors[i] = readColor();
-                    sideWidths[i] = (short) (readShort() * 1 / 2);
+                    sideWidths[i] = (short) (readShort() / 2);
                     sideHeights[i] = readShort();
                 }
             } else {
@@ -1470,17 +1455,17 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 // byte is not -1.
                 if (sprite != -1) {
                     objectSprites[i] = new byte[3];
-                    objectSprites[i][1] = (byte) sprite;
-                    objectSprites[i][2] = (byte) anim;
+                    objectSprites[i][1] = sprite;
+                    objectSprites[i][2] = anim;
                 }
                 if (spawnA != -1 || spawnB != -1) {
                     objectSpawn[i] = new byte[3];
-                    objectSpawn[i][1] = (byte) spawnA;
-                    objectSpawn[i][2] = (byte) spawnB;
+                    objectSpawn[i][1] = spawnA;
+                    objectSpawn[i][2] = spawnB;
                 }
                 objectHeights[i] = readShort();
                 objectSizes[i] = readShort();
-                objectDepths[i] = readShort() * 1 / 2;
+                objectDepths[i] = readShort() / 2;
                 objectFlagA[i] = (byte) dataStream.read();
                 objectFlagB[i] = (byte) dataStream.read();
                 // Scale factor 640 * 512 / 12800 = 25.6, so 100 becomes 2560.
@@ -1501,28 +1486,28 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     // null.
                     if ((partType = (byte) dataStream.read()) == 0) {
                         shapeParts[i][j] = new short[4];
-                        shapeParts[i][j][0] = (short) partType;
+                        shapeParts[i][j][0] = partType;
                         shapeParts[i][j][1] = (short) dataStream.read();
                         shapeParts[i][j][2] = (short) dataStream.read();
                         shapeParts[i][j][3] = (short) dataStream.read();
                     } else if (partType == 1) {
                         shapeParts[i][j] = new short[5];
-                        shapeParts[i][j][0] = (short) partType;
-                        shapeParts[i][j][1] = (short) (readShort() * 1 / 2);
+                        shapeParts[i][j][0] = partType;
+                        shapeParts[i][j][1] = (short) (readShort() / 2);
                         shapeParts[i][j][2] = readShort();
-                        shapeParts[i][j][3] = (short) (readShort() * 1 / 2);
+                        shapeParts[i][j][3] = (short) (readShort() / 2);
                         shapeParts[i][j][4] = readShort();
                     } else if (partType == 4) {
                         shapeParts[i][j] = new short[3];
-                        shapeParts[i][j][0] = (short) partType;
+                        shapeParts[i][j][0] = partType;
                         shapeParts[i][j][1] = readShort();
-                        shapeParts[i][j][2] = (short) (readShort() * 1 / 2);
+                        shapeParts[i][j][2] = (short) (readShort() / 2);
                     } else if (partType == 3) {
                         shapeParts[i][j] = new short[5];
-                        shapeParts[i][j][0] = (short) partType;
-                        shapeParts[i][j][1] = (short) (readShort() * 1 / 2);
+                        shapeParts[i][j][0] = partType;
+                        shapeParts[i][j][1] = (short) (readShort() / 2);
                         shapeParts[i][j][2] = readShort();
-                        shapeParts[i][j][3] = (short) (readShort() * 1 / 2);
+                        shapeParts[i][j][3] = (short) (readShort() / 2);
                         shapeParts[i][j][4] = readShort();
                     }
                 }
@@ -1532,7 +1517,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             objectOffsets = new short[placementCount];
             for (int i = 0; i < placementCount; i++) {
                 objectKinds[i] = (byte) dataStream.read();
-                objectOffsets[i] = (short) (readShort() * 1 / 2);
+                objectOffsets[i] = (short) (readShort() / 2);
             }
             segmentFlags = new short[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
@@ -1578,14 +1563,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 byte anim = objectSprites[i][2];
                 allocSlot(13 + i);
                 if (sprite >= 0 && anim >= 0) {
-                    loadSpriteSheet(sprite, 18 + (sprite - 18));
-                    slotKinds[13 + i] = (short) (18 + sprite - 18);
+                    loadSpriteSheet(sprite, sprite);
+                    slotKinds[13 + i] = sprite;
                     setSlotAnim(13 + i, anim);
                 }
                 objectSprites[i] = null;
             }
         }
-        objectSprites = (byte[][]) null;
+        objectSprites = null;
         System.gc();
     }
 
@@ -1615,8 +1600,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if (x == 0) {
             return 0;
         }
-        long product;
-        return (int) ((product = (long) x * y) >> 16);
+        return (int) ((long) x * y >> 16);
     }
 
     /**
@@ -1646,14 +1630,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         // Polynomial approximation of the sine on [0, pi/2].
         int square = fixedMul(angle, angle);
-        int term1;
-        int term2;
-        int term3;
-        int term4;
         // Horner form of x * (1 - 0.166 x^2 + 0.0076 x^4); 10882 and 498 are those factors times
         // 65536. At pi/2 (102943) the result is 65526, just under 1.0.
-        lastSine = sign * fixedMul(term4 = (term3 = fixedMul(term2 = (term1 = fixedMul(498, square)) - 10882, square))
-                + 65536, angle);
+        lastSine = sign * fixedMul(fixedMul(fixedMul(498, square) - 10882, square) + 65536, angle);
         return lastSine;
     }
 
@@ -1692,7 +1671,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 // 7111 is the speed shown as 199 in the first unit; each further 256 adds one
                 // bonus point.
                 if (player.speed > 7111) {
-                    addScore(false, 50, 3, 1 * ((player.speed - 7111) / 256), 15, 14);
+                    addScore(false, 50, 3, (player.speed - 7111) / 256, 15, 14);
                 }
                 break;
             case 6:
@@ -1742,11 +1721,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // The message id is event + 155. It replaces a running message only if its id is higher.
         // The continuous events only show after 3000 ms without a message, as msgTimer counts down
         // to -3000.
-        if (eventType >= 1 && (msgTimer <= 0 || eventType + 156 - 1 > msgId)) {
+        if (eventType >= 1 && (msgTimer <= 0 || eventType + 155 > msgId)) {
             if (eventType <= 2 && msgTimer > -3000) {
                 return;
             }
-            msgId = eventType + 156 - 1;
+            msgId = eventType + 155;
             msgTimer = 1000;
         }
     }
@@ -1929,10 +1908,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 dataStream.read(buf, 0, skipTo);
             }
             System.gc();
-            return;
-        } catch (Exception e) {
-            return;
-        }
+        } catch (Exception e) {}
     }
 
     public static final void closeStream() {
@@ -2044,10 +2020,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     sounds[sound].play(1);
                 }
                 currentSfx = sound;
-                return;
-            } catch (Exception e) {
-                return;
-            }
+            } catch (Exception e) {}
         }
     }
 
@@ -2060,10 +2033,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            return;
-        } catch (Exception e) {
-            return;
-        }
+        } catch (Exception e) {}
     }
 
     /**
@@ -2262,11 +2232,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             accX += (rowStep >> 16 << 16) * srcW;
                             fracY = rowStep - (rowStep >> 16 << 16);
                             while (dstIndex % width != 0) {
-                                dst[dstIndex++] = (short) color;
+                                dst[dstIndex++] = color;
                             }
                         }
                         if ((accX -= 65536) <= 0) {
-                            dst[dstIndex++] = (short) color;
+                            dst[dstIndex++] = color;
                             accX += stepX;
                             rowStarted = 0;
                         }
@@ -2362,8 +2332,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 cacheSlots[set][i] = -1;
             }
             for (int i = 0; i < moduleCount; i++) {
-                spriteCellW[set][i] = (byte) (data[pos++] & 0xff);
-                spriteCellH[set][i] = (byte) (data[pos++] & 0xff);
+                spriteCellW[set][i] = data[pos++];
+                spriteCellH[set][i] = data[pos++];
             }
         }
         int partCount;
@@ -2493,11 +2463,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 // Road width in pixels minus 20 (1310720 is 20 << 16), times 7943/65536 (about
                 // 40/330), gives the roadWidths strip of matching width. For example, a 185-pixel
                 // road maps to strip 20.
-                projW0[n] = (2 * (roadHalfWidth / 1) * nearScale - 1310720 >> 16) * 7943 >> 16;
+                projW0[n] = (2 * roadHalfWidth * nearScale - 1310720 >> 16) * 7943 >> 16;
                 int farScale = 8388608 / farDepth;
                 projY1[n] = horizon - (farYPos * farScale >> 16) & ~1;
                 projX1[n] = 64 + (farXPos * farScale >> 16);
-                projW1[n] = (2 * (roadHalfWidth / 1) * farScale - 1310720 >> 16) * 7943 >> 16;
+                projW1[n] = (2 * roadHalfWidth * farScale - 1310720 >> 16) * 7943 >> 16;
             }
             segIndexes[n] = seg;
             segXs[n] = x;
@@ -2556,9 +2526,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             // roadWidths holds cumulative end offsets, so strip w spans
                             // roadWidths[w - 1] to roadWidths[w]. Strip 0 starts at 0 and is 20
                             // pixels wide.
-                            short start = (widthIndex = posW >> 16) > 0 ? roadWidths[widthIndex - 1] : (short) 0;
-                            int length = (widthIndex > 0 ? roadWidths[widthIndex] - roadWidths[widthIndex - 1]
-                                    : (int) roadWidths[widthIndex]) / 1;
+                            short start = (widthIndex = posW >> 16) > 0 ? roadWidths[widthIndex - 1] : 0;
+                            int length = widthIndex > 0 ? roadWidths[widthIndex] - roadWidths[widthIndex - 1]
+                                    : roadWidths[widthIndex];
                             int left = (posX >> 16) - length / 2;
                             drawTarget.drawPixels(roadPalette, true, start, start + length, left, row, length, 1, 0,
                                     4444);
@@ -2593,8 +2563,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if (!crashed) {
             opponentCar.updateChase(dt);
         }
-        int frozen;
-        if ((frozen = player.state == 9 ? 1 : 0) == 0) {
+        if (player.state != 9) {
             for (int i = 0; i < effectCars.length; i++) {
                 if (effectCars[i].active) {
                     effectCars[i].collide(player, dt);
@@ -2713,9 +2682,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if ((prev = segmentIndex - 1) < 0) {
             prev += segmentCount;
         }
-        int rise;
         // Height interpolated between the previous and the current segment by segmentFrac / 1000.
-        cameraPitch = (rise = segHeight[segmentIndex] - segHeight[prev]) * segmentFrac / 1000 + segHeight[prev];
+        cameraPitch = (segHeight[segmentIndex] - segHeight[prev]) * segmentFrac / 1000 + segHeight[prev];
         // The angle is cameraPitch * pi / 360 in 16.16. Its sine times 128 moves the horizon, plus
         // one pixel per 2560 of speed while launchTimer is not negative.
         horizonShift = 15 + (sinFixed(cameraPitch * piFixed / 360) << 7 >> 16)
@@ -2723,15 +2691,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // Heading turns by each segment's curve times the distance covered on it, split across the
         // boundary when the camera changed segment.
         if (prevSegment == segmentIndex) {
-            byte curve;
-            int turn = (curve = segCurve[prevSegment]) * (segmentFrac - prevFrac) / 1000 << 4;
+            int turn = segCurve[prevSegment] * (segmentFrac - prevFrac) / 1000 << 4;
             heading -= turn;
         } else {
-            byte curve;
-            int turn = (curve = segCurve[prevSegment]) * (1000 - prevFrac) / 1000 << 4;
+            int turn = segCurve[prevSegment] * (1000 - prevFrac) / 1000 << 4;
             heading -= turn;
-            byte nextCurve;
-            int nextTurn = (nextCurve = segCurve[segmentIndex]) * segmentFrac / 1000 << 4;
+            int nextTurn = segCurve[segmentIndex] * segmentFrac / 1000 << 4;
             heading -= nextTurn;
         }
         // Heading wraps at 5760. cameraRoll maps it onto the 128-pixel backdrop, so 2880 scrolls
@@ -2761,7 +2726,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             int seg = segIndexes[n];
             short flags;
             if ((flags = segmentFlags[seg]) == 4096 || flags == 4097) {
-                int left = roadHalfWidth * -1 + segXs[n];
+                int left = -roadHalfWidth + segXs[n];
                 int right = roadHalfWidth + segXs[n];
                 int bottom = 0 + segYs[n];
                 int top = horizonGap + segYs[n];
@@ -2790,7 +2755,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             int depth;
             if ((seg = segIndexes[n]) == 0 && (depth = segDepths[n]) > 500) {
                 // Checkered start/finish banner.
-                int left = roadHalfWidth * -1 + segXs[n];
+                int left = -roadHalfWidth + segXs[n];
                 int right = roadHalfWidth + segXs[n];
                 int bottom = 500 + segYs[n];
                 int top = 800 + segYs[n];
@@ -2862,11 +2827,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             // (0x8010) plus 32768 gives 16.
                             if ((yA & 0x8000) != 0) {
                                 segA = n + 1;
-                                yA -= -32768;
+                                yA += 32768;
                             }
                             if ((yB & 0x8000) != 0) {
                                 segB = n + 1;
-                                yB -= -32768;
+                                yB += 32768;
                             }
                             int xA;
                             int xB;
@@ -2930,7 +2895,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                         edgeY = nearY;
                                     }
                                     drawTarget.fillTriangle(farX, farY, edgeX, edgeY, nearX, nearY, color | 0xff000000);
-                                    gfx.fillRect(0, farY, edgeX - 0, nearY - farY);
+                                    gfx.fillRect(0, farY, edgeX, nearY - farY);
                                 }
                             }
                         }
@@ -3062,8 +3027,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         playSlotSized(13 + kind, screenX, screenY, size, 0);
                         // On track 1, kind 1 objects are also drawn mirrored on the other side.
                         if (kind == 1 && saveData[1] == 1) {
-                            int mirrored;
-                            playSlotSized(13 + kind, 64 + ((mirrored = -offset) + segXs[n]) * 128 / objDepth,
+                            playSlotSized(13 + kind, 64 + (-offset + segXs[n]) * 128 / objDepth,
                                     screenY, size, 1);
                         }
                     }
@@ -3102,7 +3066,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // Wall-clock milliseconds since the previous frame. showNotify resets frameTime, so a
         // pause does not count.
         frameDelta = (int) (frameTime - prevFrameTime);
-        elapsedMs += (long) frameDelta;
+        elapsedMs += frameDelta;
         stateTimer++;
         switch (gameState) {
             case 0:
@@ -3322,17 +3286,17 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                             topSpeed = topSpeed * 62139 / 100000;
                                         }
                                         statLabels[0] = locked != 0 ? getText(43)
-                                                : new String(new StringBuffer().append(topSpeed)
-                                                .append(getText(unitToggle ? 24 : 25)).toString());
+                                                : new StringBuffer().append(topSpeed)
+                                                .append(getText(unitToggle ? 24 : 25)).toString();
                                         statLabels[1] = locked != 0 ? getText(43)
-                                                : new String(new StringBuffer().append(accelTime / 10).append(",")
-                                                .append(accelTime % 10).append(" \u79d2").toString());
+                                                : new StringBuffer().append(accelTime / 10).append(",")
+                                                .append(accelTime % 10).append(" \u79d2").toString();
                                         statLabels[2] = locked != 0 ? getText(43)
-                                                : new String(new StringBuffer().append(brakeTime / 10).append(",")
-                                                .append(brakeTime % 10).append(" \u79d2").toString());
+                                                : new StringBuffer().append(brakeTime / 10).append(",")
+                                                .append(brakeTime % 10).append(" \u79d2").toString();
                                         statLabels[3] = locked != 0 ? getText(43)
-                                                : new String(new StringBuffer().append(handling).append(" bps")
-                                                .toString());
+                                                : new StringBuffer().append(handling).append(" bps")
+                                                .toString();
                                     }
                                     switch (menuKind) {
                                         case 6:
@@ -3773,11 +3737,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                 if ((src = x * step >> 16) >= textureWidth) {
                                     src = 2 * textureWidth - src - 1;
                                 }
-                                row[line * width + x] = gridPixels[(line + 0) * textureWidth + src];
+                                row[line * width + x] = gridPixels[line * textureWidth + src];
                             }
                         }
-                        System.arraycopy(row, 0, roadPalette, pos, width * 1);
-                        pos += width * 1;
+                        System.arraycopy(row, 0, roadPalette, pos, width);
+                        pos += width;
                         // Running end offset that drawRoadStrips uses to slice out each strip.
                         roadWidths[strip] = pos;
                     }
@@ -3827,11 +3791,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < drawOrder.length; i++) {
                     drawOrder[i] = null;
                 }
-                drawOrder = (short[][]) null;
+                drawOrder = null;
                 for (int i = 0; i < drawDepths.length; i++) {
                     drawDepths[i] = null;
                 }
-                drawDepths = (int[][]) null;
+                drawDepths = null;
                 projX0 = null;
                 projY0 = null;
                 projW0 = null;
@@ -3864,9 +3828,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     for (int j = 0; j < shapeParts[i].length; j++) {
                         shapeParts[i][j] = null;
                     }
-                    shapeParts[i] = (short[][]) null;
+                    shapeParts[i] = null;
                 }
-                shapeParts = (short[][][]) null;
+                shapeParts = null;
                 slotKinds[6] = -1;
                 slotKinds[8] = -1;
                 roadPalette = null;
@@ -3898,7 +3862,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         Car.racers[i] = null;
                     }
                 }
-                Car.racers = (int[][]) null;
+                Car.racers = null;
                 for (int i = 19; i < 39; i++) {
                     slotKinds[i] = 0;
                 }
@@ -3967,7 +3931,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             gameState = 13;
                             return;
                         }
-                        finishTimer += (long) frameDelta;
+                        finishTimer += frameDelta;
                     }
                     if (crashed) {
                         crashTimer += frameDelta;
@@ -4062,9 +4026,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                 skyBottom - (horizonShift < 23 ? 23 : horizonShift));
                         // The 128-pixel backdrop is drawn twice so it wraps around at the roll
                         // offset.
-                        gfx.drawImage(offscreenImage, cameraRoll * -1, horizonShift, 0);
+                        gfx.drawImage(offscreenImage, -cameraRoll, horizonShift, 0);
                         if (cameraRoll != 0) {
-                            gfx.drawImage(offscreenImage, cameraRoll * -1 + 128, horizonShift, 0);
+                            gfx.drawImage(offscreenImage, -cameraRoll + 128, horizonShift, 0);
                         }
                         gfx.setClip(0, 23, 128, 80);
                         gfx.setClip(0, skyBottom, 128, 103 - skyBottom);
@@ -4151,7 +4115,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                         if (drawDepths[segNo][a] < drawDepths[segNo][b]) {
                                             short order = drawOrder[segNo][a];
                                             drawOrder[segNo][a] = drawOrder[segNo][b];
-                                            drawOrder[segNo][b] = (short) order;
+                                            drawOrder[segNo][b] = order;
                                             int depth = drawDepths[segNo][a];
                                             drawDepths[segNo][a] = drawDepths[segNo][b];
                                             drawDepths[segNo][b] = depth;
@@ -4444,7 +4408,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         if (shakeTime <= 0) {
             translateCam(0, 0);
-            return;
         }
     }
 
@@ -4534,10 +4497,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     break;
             }
             gfx.setColor(callerColor);
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -4575,7 +4536,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 } else {
                     rest = "";
                 }
-                before = new StringBuffer().append("").append(piece).toString();
+                before = new StringBuffer().append(piece).toString();
             }
         }
         return new StringBuffer().append(head).append(tail).toString();
@@ -4618,7 +4579,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      */
     public RacingCanvas() {
         Font.getDefaultFont().getHeight();
-        Car.racers = (int[][]) null;
+        Car.racers = null;
         gameState = 17;
         pendingPause = false;
         rng = null;
@@ -4697,11 +4658,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 keysDown = 0;
             }
             keysTapped = 0;
-            return;
         } catch (Exception e) {
             e.printStackTrace();
             gameState = -1;
-            return;
         }
     }
 
