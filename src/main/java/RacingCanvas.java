@@ -318,8 +318,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         camY = 0;
         textStart = -1;
         textEnd = -1;
-        // System face, plain style, small size.
-        textFont = Font.getFont(0, 0, 8);
+        textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         launchTimer = 0;
         statColors = new int[4];
         screenDirect = null;
@@ -2010,7 +2009,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      */
     public static final void playSound(int sound) {
         // Sound 15 is not interrupted while it is still playing.
-        if (musicOn && (currentSfx != 15 || sounds[currentSfx].getState() != 0)) {
+        if (musicOn && (currentSfx != 15 || sounds[currentSfx].getState() != Sound.SOUND_PLAYING)) {
             try {
                 stopSounds();
                 sounds[sound].setGain(100);
@@ -2144,9 +2143,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         short[] rgb = cacheBitmaps[cacheSlots[set][module + shrinkH * spriteRowCounts[set] * 10
                 + spriteRowCounts[set] * paletteIndex]];
-        // colorTable turns the three flip bits into DirectGraphics manipulation values; 4444 is
-        // the 16-bit ARGB pixel format.
-        drawTarget.drawPixels(rgb, true, 0, width, x, y, width, height, colorTable[flags & 7], 4444);
+        // colorTable turns the three flip bits into DirectGraphics manipulation values.
+        drawTarget.drawPixels(rgb, true, 0, width, x, y, width, height, colorTable[flags & 7],
+                DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     /**
@@ -2531,7 +2530,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                     : roadWidths[widthIndex];
                             int left = (posX >> 16) - length / 2;
                             drawTarget.drawPixels(roadPalette, true, start, start + length, left, row, length, 1, 0,
-                                    4444);
+                                    DirectGraphics.TYPE_USHORT_4444_ARGB);
                         }
                         row--;
                         posX -= stepX;
