@@ -107,7 +107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Each level row is 45 bytes: skip to byte 7 of row frameBase. frameBase must be below
 			// rowsInLevel.
 			DataReader.skip(45 * frameBase + 7);
-			int world_tile_width = DataReader.readByte();
+			int entityBlocksBefore = DataReader.readByte();
 			// Skip the 37 bytes left in that row and the rows after it, which puts the reader at
 			// the header.
 			DataReader.skip(45 * (rowsInLevel - frameBase - 1) + 37);
@@ -139,11 +139,11 @@ DataReader.readByte();
 			nameY = DataReader.readShort();
 			colorGlow = 0xFF000000 | ((DataReader.readByte() << 16) | (DataReader.readByte() & 0xFF) << 8 | DataReader.readByte() & 0xFF);
 			colorShadow = 0xFF000000 | ((DataReader.readByte() << 16) | (DataReader.readByte() & 0xFF) << 8 | DataReader.readByte() & 0xFF);
-			byte temp0;
+			byte stripeBits;
 			// Bits 4-6 give the stripe count and the low four bits give the mask. A count of 0
 			// makes the next division throw, which ends loading.
-			glyphScale = (byte)(((temp0 = (byte)DataReader.readByte()) & 0x70) >> 4);
-			paletteMask = (byte)(temp0 & 0xF);
+			glyphScale = (byte)(((stripeBits = (byte)DataReader.readByte()) & 0x70) >> 4);
+			paletteMask = (byte)(stripeBits & 0xF);
 			stripeWidth = nameX * 2 / glyphScale;
 			// For example, nameX 60 and scale 4 give width 30 and offset -45: four stripes of 30
 			// centred on 0, the first centred at -45.
@@ -202,25 +202,22 @@ DataReader.readByte();
 				effectTable = new short[cycleCount][];
 				for(int i = 0; i < cycleCount; i++) {
 					/* a stored 255 means "none" */
-					int temp1;
-					int temp2 = (temp1 = DataReader.readByte()) == 255 ? -1 : temp1;
-					int temp4;
-					int temp3 = (temp4 = DataReader.readByte()) == 255 ? -1 : temp4;
-					int temp6;
-					int temp5 = (temp6 = DataReader.readByte()) == 255 ? -1 : temp6;
-					int temp8;
-					int temp7 = (temp8 = DataReader.readByte()) == 255 ? -1 : temp8;
+					int read;
+					int pairFirst = (read = DataReader.readByte()) == 255 ? -1 : read;
+					int pairSecond = (read = DataReader.readByte()) == 255 ? -1 : read;
+					int tableFirst = (read = DataReader.readByte()) == 255 ? -1 : read;
+					int tableSecond = (read = DataReader.readByte()) == 255 ? -1 : read;
 					// A pair is kept only when both values are present. Otherwise the entry stays
 					// null, and refreshTiles skips null entries.
-					if(temp2 >= 0 && temp3 >= 0) {
+					if(pairFirst >= 0 && pairSecond >= 0) {
 						effectShorts[i] = new short[2];
-						effectShorts[i][0] = (short)temp2;
-						effectShorts[i][1] = (short)temp3;
+						effectShorts[i][0] = (short)pairFirst;
+						effectShorts[i][1] = (short)pairSecond;
 					}
-					if(temp5 >= 0 && temp7 >= 0) {
+					if(tableFirst >= 0 && tableSecond >= 0) {
 						effectTable[i] = new short[3];
-						effectTable[i][0] = (short)temp5;
-						effectTable[i][1] = (short)temp7;
+						effectTable[i][0] = (short)tableFirst;
+						effectTable[i][1] = (short)tableSecond;
 						effectTable[i][2] = 0;
 					}
 					effectIds3[i] = DataReader.readShort();
@@ -233,10 +230,10 @@ DataReader.readByte();
 				animFrames = new short[animCount][][];
 				animTimings = new short[animCount][];
 				for(int i = 0; i < animCount; i++) {
-					int temp9;
-					if((temp9 = DataReader.readByte()) > 0) {
+					int timingPairs;
+					if((timingPairs = DataReader.readByte()) > 0) {
 						// The count is of pairs, so 3 gives six shorts.
-						animTimings[i] = new short[temp9 * 2];
+						animTimings[i] = new short[timingPairs * 2];
 						for(int j = 0; j < animTimings[i].length; j++) {
 							animTimings[i][j] = (short)DataReader.readShort();
 						}
@@ -244,29 +241,28 @@ DataReader.readByte();
 					animFrameCounts[i] = (byte)DataReader.readByte();
 					animFrames[i] = new short[animFrameCounts[i]][];
 					for(int j = 0; j < (int)animFrameCounts[i]; j++) {
-						byte temp12;
-						temp12 = (byte)DataReader.readByte();
+						byte frameType = (byte)DataReader.readByte();
 						// Type 0 has three byte operands, types 1 and 3 have four shorts, and type
 						// 2 has six shorts. Any other type reads nothing and leaves the entry
 						// null.
-						if(temp12 == 0) {
+						if(frameType == 0) {
 							animFrames[i][j] = new short[4];
-							animFrames[i][j][0] = (short)temp12;
+							animFrames[i][j][0] = (short)frameType;
 							animFrames[i][j][1] = (short)DataReader.readByte();
 							animFrames[i][j][2] = (short)DataReader.readByte();
 							animFrames[i][j][3] = (short)DataReader.readByte();
 						}
-						else if(temp12 == 1 || temp12 == 3) {
+						else if(frameType == 1 || frameType == 3) {
 							animFrames[i][j] = new short[5];
-							animFrames[i][j][0] = (short)temp12;
+							animFrames[i][j][0] = (short)frameType;
 							animFrames[i][j][1] = (short)DataReader.readShort();
 							animFrames[i][j][2] = (short)DataReader.readShort();
 							animFrames[i][j][3] = (short)DataReader.readShort();
 							animFrames[i][j][4] = (short)DataReader.readShort();
 						}
-						else if(temp12 == 2) {
+						else if(frameType == 2) {
 							animFrames[i][j] = new short[7];
-							animFrames[i][j][0] = (short)temp12;
+							animFrames[i][j][0] = (short)frameType;
 							animFrames[i][j][1] = (short)DataReader.readShort();
 							animFrames[i][j][2] = (short)DataReader.readShort();
 							animFrames[i][j][3] = (short)DataReader.readShort();
@@ -305,7 +301,7 @@ DataReader.readByte();
 			}
 			DataReader.readByte();
 			/* skip the entity blocks that come before the wanted one */
-			for(int i = 0; i < world_tile_width; i++) {
+			for(int i = 0; i < entityBlocksBefore; i++) {
 				worldEntityCount = DataReader.readShort();
 				DataReader.skip(worldEntityCount * 5);
 			}
@@ -315,33 +311,33 @@ DataReader.readByte();
 			dataA = new byte[worldEntityCount];
 			for(int i = 0; i < worldEntityCount; i++) {
 				/* two signed 5-bit angles and a 6-bit value packed in one short */
-				int temp12 = DataReader.readShort();
+				int packed = DataReader.readShort();
 				// Bits 11-15 are sign-extended, so 17 becomes -15.
-				int temp17 = temp12 >> 11 & 0x1f;
-				if(temp17 > 15) {
-					temp17 -= 32;
+				int stepDegrees = packed >> 11 & 0x1f;
+				if(stepDegrees > 15) {
+					stepDegrees -= 32;
 				}
 				// Converts degrees to 2048 units per turn: 15 gives 85 and -15 gives -85.
-				angleStep[i] = (temp17 << 11) / 360;
-				int temp19 = temp12 >> 6 & 0x1f;
-				if(temp19 > 15) {
-					temp19 -= 32;
+				angleStep[i] = (stepDegrees << 11) / 360;
+				int kernelDegrees = packed >> 6 & 0x1f;
+				if(kernelDegrees > 15) {
+					kernelDegrees -= 32;
 				}
-				kernelB[i] = (temp19 << 11) / 360;
-				dataA[i] = (byte)(temp12 & 0x3f);
+				kernelB[i] = (kernelDegrees << 11) / 360;
+				dataA[i] = (byte)(packed & 0x3f);
 			}
 			collisionTable = new short[worldEntityCount];
 			for(int i = 0; i < worldEntityCount; i++) {
-				short temp23;
-				collisionTable[i] = (temp23 = (short)DataReader.readShort());
+				short collision = (short)DataReader.readShort();
+				collisionTable[i] = collision;
 				// A top nibble of 0100 means the low 11 bits index bufferA, and that byte, read
 				// unsigned, indexes effectShorts. In modes 1 and 3 the entry is cleared unless
 				// that effect's mode is 1 or 2. The referenced pair must exist.
-				if((temp23 & 61440) == 16384) {
-					int temp25 = bufferA[temp23 & 2047] & 255;
-					short temp24 = effectShorts[temp25][1];
+				if((collision & 61440) == 16384) {
+					int effectIndex = bufferA[collision & 2047] & 255;
+					short effectMode = effectShorts[effectIndex][1];
 					if(gameMode == 1 || gameMode == 3) {
-						if(temp24 != 1 && temp24 != 2) {
+						if(effectMode != 1 && effectMode != 2) {
 							collisionTable[i] = 0;
 						}
 					}
@@ -457,7 +453,7 @@ DataReader.readByte();
 	private static void fillScanline(int[] critArray, int[] pixelBuffer, int dstWidth, int startRow, int numRows, int tintColor, int tintAmount) {
 		// Fixed point with 8 fraction bits: half the width steps through exactly one 64-pixel row
 		// (32768 / w * w / 2 = 64 << 8). Width 22 gives a step of 1489 and ends at column 63.
-		int temp0 = 32768 / dstWidth;
+		int step = 32768 / dstWidth;
 		int idx;
 		for(int i = 0; i < numRows; i++) {
 			idx = startRow + i;
@@ -466,27 +462,27 @@ DataReader.readByte();
 				idx -= 16;
 			}
 			idx = 64 * idx << 8;
-			int temp3 = i * dstWidth;
+			int rowStart = i * dstWidth;
 			for(int j = 0; j < dstWidth >> 1; j++) {
-				int temp4 = critArray[idx >> 8];
+				int color = critArray[idx >> 8];
 				// Interpolation stops at a row's last column so it never reads the next row.
 				if(((idx >> 8) + 1) % 64 != 0) {
-					int temp5 = critArray[(idx >> 8) + 1];
-					temp4 = blendColor(temp5, temp4, idx & 255);
+					int next = critArray[(idx >> 8) + 1];
+					color = blendColor(next, color, idx & 255);
 				}
-				int temp5 = blendColor(tintColor, temp4, tintAmount);
-				pixelBuffer[temp3 + j] = temp5;
+				int tinted = blendColor(tintColor, color, tintAmount);
+				pixelBuffer[rowStart + j] = tinted;
 				// The left half is mirrored onto the right half, so odd widths leave the middle
 				// pixel unwritten.
-				pixelBuffer[temp3 + (dstWidth - j - 1)] = temp5;
-				idx += temp0;
+				pixelBuffer[rowStart + (dstWidth - j - 1)] = tinted;
+				idx += step;
 			}
 		}
 	}
 
 	private static int blendColor(int color0, int color1, int alpha) {
-		int temp2 = 16711680;
-		int temp3 = -16777216;
+		int mask = 16711680;
+		int result = -16777216;
 		// Alpha 0 or less gives color1 and 256 or more gives color0. In between, for example,
 		// alpha 128 mixes red 255 and 0 into 127.
 		if(alpha <= 0) {
@@ -496,11 +492,11 @@ DataReader.readByte();
 			return color0;
 		}
 		// The mask walks red, green, blue. The result alpha is always 0xFF.
-		for(; temp2 > 0; temp2 >>= 8) {
+		for(; mask > 0; mask >>= 8) {
 			/* blend each colour component separately */
-			temp3 |= (color0 & temp2) * alpha + (color1 & temp2) * (256 - alpha) >> 8 & temp2;
+			result |= (color0 & mask) * alpha + (color1 & mask) * (256 - alpha) >> 8 & mask;
 		}
-		return temp3;
+		return result;
 	}
 
 	private static void markVisited(int level) {

@@ -16,7 +16,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static int gameMode;
 	static boolean isBonusMode;
 	static int redrawFlags;
-	static int t_laneCount;
+	static int lastLaneCount;
 	static boolean bgmOn;
 	static int focalLength;
 	static int cameraHeight;
@@ -93,8 +93,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int endZ = 0;
 		int endY = 0;
 		int seg = lukValue;
-		int road_angle = curve;
-		int draw_angle = segmentPitch[seg] - camAngle;
+		int yaw = curve;
+		int pitch = segmentPitch[seg] - camAngle;
 		int cd = -camX;
 		int sd = -expCurrent;
 		int h = -cameraHeight;
@@ -114,9 +114,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			sliceShiftY[i] = 0;
 			// sinTable holds a full turn in 2048 entries scaled by 4096, and 512 - a gives the
 			// cosine. Shifting a direction right by 2 advances one 1024-unit segment per slice.
-			int dirX = -FixedMath.sinTable[512 - road_angle & 0x7ff];
-			dirZ = FixedMath.sinTable[road_angle & 0x7ff] * FixedMath.sinTable[draw_angle & 0x7ff] >> 12;
-			short dirY = FixedMath.sinTable[512 - draw_angle & 0x7ff];
+			int dirX = -FixedMath.sinTable[512 - yaw & 0x7ff];
+			dirZ = FixedMath.sinTable[yaw & 0x7ff] * FixedMath.sinTable[pitch & 0x7ff] >> 12;
+			short dirY = FixedMath.sinTable[512 - pitch & 0x7ff];
 			sliceSegment[i] = seg;
 			sliceX[i] = cd;
 			sliceZ[i] = sd;
@@ -169,8 +169,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (seg >= loopLength) {
 				seg = 0;
 			}
-			road_angle += angleStep[seg];
-			draw_angle = segmentPitch[seg] - camAngle;
+			yaw += angleStep[seg];
+			pitch = segmentPitch[seg] - camAngle;
 		}
 		// After the loop i is 10, so every per-slice array needs 11 entries. The eleventh slice is
 		// projected only when its end lies past the near plane and the road heads away from the
@@ -200,11 +200,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawRoad() {
 		int prevLeftShrink = 0;
 		int prevRightShrink = 0;
-		int left_edge = 0;
-		int right_edge = 0;
-		boolean edge_started = false;
-		boolean draw_left_side = false;
-		boolean draw_right_side = false;
+		int leftEdge = 0;
+		int rightEdge = 0;
+		boolean edgeStarted = false;
+		boolean drawLeftSide = false;
+		boolean drawRightSide = false;
 		int curKind = lukValue;
 		clipBottom = 196;
 		int top = 196;
@@ -214,57 +214,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		gfx.setColor(16711680);
 		resetClip();
 		for (int k = 0; k < 10; k++) {
-			boolean left_drawn = false;
-			boolean right_drawn = false;
+			boolean leftDrawn = false;
+			boolean rightDrawn = false;
 			// Only slices with both ends projected are drawn; a width of 0 marks an end that was
 			// not projected.
 			if (screenW[k] != 0 && screenW[k + 1] != 0) {
 				clipTop[k] = top;
 				clipLeft[k] = clipX;
 				clipWidth[k] = clipW;
-				int l0_dx = screenX[k];
-				int l0_dy = screenY[k];
-				int l0_dw = screenW[k];
-				int l1_dx = screenX[k + 1];
-				int l1_dy = screenY[k + 1];
-				int l1_dw = screenW[k + 1];
+				int nearX = screenX[k];
+				int nearY = screenY[k];
+				int nearW = screenW[k];
+				int farX = screenX[k + 1];
+				int farY = screenY[k + 1];
+				int farW = screenW[k + 1];
 				// Bits 2-3 and 4-5 give how many glyphScale units the road loses on the left and
 				// right. When they add up to glyphScale, the road collapses to its centre line.
-				int slide_left = dataA[curKind] >> 2 & 3;
-				int slide_right = dataA[curKind] >> 4 & 3;
+				int slideLeft = dataA[curKind] >> 2 & 3;
+				int slideRight = dataA[curKind] >> 4 & 3;
 				int x0;
 				int x1;
 				int w0;
 				int w1;
-				if (slide_left <= 0 && slide_right <= 0) {
-					x0 = l0_dx;
-					x1 = l1_dx;
-					w0 = l0_dw;
-					w1 = l1_dw;
-				} else if (slide_left + slide_right >= glyphScale) {
-					x0 = l0_dx + (l0_dw >> 1);
-					x1 = l1_dx + (l1_dw >> 1);
+				if (slideLeft <= 0 && slideRight <= 0) {
+					x0 = nearX;
+					x1 = farX;
+					w0 = nearW;
+					w1 = farW;
+				} else if (slideLeft + slideRight >= glyphScale) {
+					x0 = nearX + (nearW >> 1);
+					x1 = farX + (farW >> 1);
 					w0 = 0;
 					w1 = 0;
 				} else {
-					int unit0 = l0_dw / glyphScale;
-					int unit1 = l1_dw / glyphScale;
-					int cut0 = unit0 * slide_left;
-					int cut1 = unit1 * slide_left;
-					x0 = l0_dx + cut0;
-					w0 = l0_dw - (cut0 + unit0 * slide_right);
-					x1 = l1_dx + cut1;
-					w1 = l1_dw - (cut1 + unit1 * slide_right);
+					int unit0 = nearW / glyphScale;
+					int unit1 = farW / glyphScale;
+					int cut0 = unit0 * slideLeft;
+					int cut1 = unit1 * slideLeft;
+					x0 = nearX + cut0;
+					w0 = nearW - (cut0 + unit0 * slideRight);
+					x1 = farX + cut1;
+					w1 = farW - (cut1 + unit1 * slideRight);
 				}
 				// A change in shrink amounts starts a new run, so its first wall slice again
 				// reaches the screen edge.
-				if (slide_left != prevLeftShrink || slide_right != prevRightShrink) {
-					edge_started = false;
+				if (slideLeft != prevLeftShrink || slideRight != prevRightShrink) {
+					edgeStarted = false;
 				}
-				prevLeftShrink = slide_left;
-				prevRightShrink = slide_right;
+				prevLeftShrink = slideLeft;
+				prevRightShrink = slideRight;
 				byte special = bufferB[curKind];
-				if (l0_dy >= 44 && l1_dy <= 196) {
+				if (nearY >= 44 && farY <= 196) {
 					int sliceDepth = sliceZ[k];
 					// Fog rises from 0 at fogStart to 256 at depth 10240. With fogStart 5120,
 					// depth 7680 gives 128.
@@ -273,15 +273,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// bits 0 and 1 choosing the sides. 64 draws a border whose table index is the
 					// low four bits. Bit 0x20 ends the run after this slice.
 					if ((special & 0xc0) == 128) {
-						if (!edge_started) {
-							draw_left_side = (special & 1) != 0;
-							draw_right_side = (special & 2) != 0;
+						if (!edgeStarted) {
+							drawLeftSide = (special & 1) != 0;
+							drawRightSide = (special & 2) != 0;
 						}
 						int shade = (curKind & 1) == 0 ? colorTextA : colorTextB;
 						int clr = blendColor(blendAmount, shade, fogFactor);
 						gfx.setColor(clr);
 						int bottom = clipBottom;
-						if (draw_left_side) {
+						if (drawLeftSide) {
 							int xa;
 							int xb;
 							if (x0 < x1) {
@@ -299,7 +299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								xb = clipEnd;
 							}
 							if (xb > clipX) {
-								if (!edge_started || k == 0) {
+								if (!edgeStarted || k == 0) {
 									// The first slice of a run, and the nearest slice, extend the
 									// wall out to the screen edge.
 									xa = 0 - clipShift;
@@ -313,9 +313,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// for farther slices.
 								clipX = xb;
 							}
-							left_drawn = true;
+							leftDrawn = true;
 						}
-						if (draw_right_side) {
+						if (drawRightSide) {
 							int xa = x0 + w0;
 							int xb;
 							if ((xb = x1 + w1) > xa) {
@@ -330,7 +330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								xb = clipX;
 							}
 							if (xb < clipEnd) {
-								if (!edge_started || k == 0) {
+								if (!edgeStarted || k == 0) {
 									xa = 176 - clipShift;
 								}
 								if (xa > clipEnd) {
@@ -339,27 +339,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								gfx.fillRect(xb, 44, xa - xb, bottom - 44);
 								clipW = xb - clipX;
 							}
-							right_drawn = true;
+							rightDrawn = true;
 						}
-						edge_started = true;
+						edgeStarted = true;
 					}
 					clipEnd = clipX + clipW;
-					if (l0_dy < l1_dy) {
-						if (l0_dy < top) {
-							top = l0_dy + 1;
+					if (nearY < farY) {
+						if (nearY < top) {
+							top = nearY + 1;
 						}
 						clipTop[k] = top;
-					} else if (l0_dy >= l1_dy) {
-						int y5 = l0_dy;
-						if (l0_dy >= clipBottom) {
+					} else if (nearY >= farY) {
+						int y5 = nearY;
+						if (nearY >= clipBottom) {
 							y5 = clipBottom - 1;
 						} else if (y5 >= 196) {
 							y5 = 195;
 						}
-						if (l1_dy < 44) {
-							l1_dy = 44;
+						if (farY < 44) {
+							farY = 44;
 						}
-						if (y5 >= l1_dy && clipWidth[k] > 0) {
+						if (y5 >= farY && clipWidth[k] > 0) {
 							int ground = (curKind & 1) == 0 ? colorLight : colorDark;
 							int clrMix = blendColor(bottomBandColor, ground, fogFactor);
 							if ((special & 0xc0) == 64) {
@@ -368,65 +368,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								int blendedColor = blendColor(blendAmount, color, fogFactor);
 								int wallWidth = effectIds2[cutoffIndex];
 								int nextScale = screenScale[k + 1];
-								if (!edge_started) {
-									draw_left_side = false;
-									draw_right_side = false;
+								if (!edgeStarted) {
+									drawLeftSide = false;
+									drawRightSide = false;
 									byte cutoffType = effectBytes[cutoffIndex];
 									int startSpread = wallWidth * screenScale[k] >> 12;
 									if ((cutoffType & 1) != 0) {
-										left_edge = x0 - startSpread;
-										draw_left_side = true;
+										leftEdge = x0 - startSpread;
+										drawLeftSide = true;
 									}
 									if ((cutoffType & 2) != 0) {
-										right_edge = x0 + w0 + startSpread;
-										draw_right_side = true;
+										rightEdge = x0 + w0 + startSpread;
+										drawRightSide = true;
 									}
-									edge_started = true;
+									edgeStarted = true;
 								}
 								int spread = wallWidth * nextScale >> 12;
 								int innerEnd = 0;
-								if (draw_left_side) {
-									int prevEdge = left_edge;
-									left_edge = x1 - spread;
-									fillTrapezoidLeft(prevEdge, left_edge, x0 + 2, x1 + 2, l0_dy, l1_dy, clipX,
+								if (drawLeftSide) {
+									int prevEdge = leftEdge;
+									leftEdge = x1 - spread;
+									fillTrapezoidLeft(prevEdge, leftEdge, x0 + 2, x1 + 2, nearY, farY, clipX,
 											clrMix, blendedColor);
-									left_drawn = true;
+									leftDrawn = true;
 									innerEnd = Math.max(x0, x1);
 								}
-								if (draw_right_side) {
-									int prevEdge = right_edge;
-									right_edge = x1 + w1 + spread;
-									fillTrapezoidRight(prevEdge, right_edge, x0 + w0 - 2, x1 + w1 - 2, l0_dy,
-											l1_dy, innerEnd, clipEnd, clrMix, blendedColor);
-									right_drawn = true;
+								if (drawRightSide) {
+									int prevEdge = rightEdge;
+									rightEdge = x1 + w1 + spread;
+									fillTrapezoidRight(prevEdge, rightEdge, x0 + w0 - 2, x1 + w1 - 2, nearY,
+											farY, innerEnd, clipEnd, clrMix, blendedColor);
+									rightDrawn = true;
 								}
 							}
-							if (!left_drawn) {
+							if (!leftDrawn) {
 								int min = Math.min(Math.max(x0, x1) + 2, clipEnd);
 								if (clipX < min) {
 									gfx.setColor(clrMix);
-									gfx.fillRect(clipX, l1_dy, min - clipX, l0_dy - l1_dy);
+									gfx.fillRect(clipX, farY, min - clipX, nearY - farY);
 								}
 							}
-							if (!right_drawn) {
+							if (!rightDrawn) {
 								int max = Math.max(Math.min(x0 + w0, x1 + w1) - 2, clipX);
 								if (clipEnd > max) {
 									gfx.setColor(clrMix);
-									gfx.fillRect(max, l1_dy, clipEnd - max, l0_dy - l1_dy);
+									gfx.fillRect(max, farY, clipEnd - max, nearY - farY);
 								}
 							}
-							// The divisor is l1_dy - l0_dy - 1, and this branch keeps it at -1 or
-							// below because l0_dy >= l1_dy, so it is never zero. The steps are
+							// The divisor is farY - nearY - 1, and this branch keeps it at -1 or
+							// below because nearY >= farY, so it is never zero. The steps are
 							// 16.16 fixed point per scanline, walked upward from the bottom row.
-							int stepX = (l1_dx - l0_dx << 16) / (l1_dy - l0_dy - 1);
-							int stepW = (l1_dw - l0_dw << 16) / (l1_dy - l0_dy - 1);
-							int posX = (l0_dx << 16) + (y5 - l0_dy) * stepX;
-							int posW = (l0_dw << 16) + (y5 - l0_dy) * stepW;
+							int stepX = (farX - nearX << 16) / (farY - nearY - 1);
+							int stepW = (farW - nearW << 16) / (farY - nearY - 1);
+							int posX = (nearX << 16) + (y5 - nearY) * stepX;
+							int posW = (nearW << 16) + (y5 - nearY) * stepW;
 							int nextBottom;
-							if (slide_left + slide_right < glyphScale) {
+							if (slideLeft + slideRight < glyphScale) {
 								Image[] images = glyphImages[curKind & 1];
 								// one image row per scanline, cut to the current clip window
-								while (y5 >= l1_dy) {
+								while (y5 >= farY) {
 									int rowW = posW >> 16;
 									// Row images come in 4-pixel width steps from 22: widths 22 to
 									// 25 use image 0, 26 to 29 image 1. The 22..518 width clamp
@@ -434,9 +434,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									int idx = rowW - 22 >> 2;
 									int width = images[idx].getWidth();
 									int rowX = (posX >> 16) - (width - rowW >> 1);
-									int srcX = glyphWidths[idx] * slide_left;
+									int srcX = glyphWidths[idx] * slideLeft;
 									int dstX = rowX + srcX;
-									int srcW = width - (srcX + glyphWidths[idx] * slide_right);
+									int srcW = width - (srcX + glyphWidths[idx] * slideRight);
 									int over;
 									if ((over = dstX - clipLeft[k]) < 0) {
 										srcW += over;
@@ -455,7 +455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 								nextBottom = y5 + 1;
 							} else {
-								nextBottom = l1_dy;
+								nextBottom = farY;
 							}
 							// Farther slices draw only above this row, so nearer road hides
 							// farther road.
@@ -467,7 +467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					curKind = 0;
 				}
 				if ((special & 0x20) != 0) {
-					edge_started = false;
+					edgeStarted = false;
 				}
 			} else if (++curKind >= loopLength) {
 				curKind = 0;
@@ -532,11 +532,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// Flag 0x10 is set only when the count changes, and never in game mode 2.
-		if (t_laneCount != laneCount) {
+		if (lastLaneCount != laneCount) {
 			if (gameMode != 2) {
 				redrawFlags |= 0x10;
 			}
-			t_laneCount = laneCount;
+			lastLaneCount = laneCount;
 		}
 		horizonY2 = 132 + (cameraZ >> 1);
 		bumpOffset = 0;
