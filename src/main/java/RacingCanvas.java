@@ -200,7 +200,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * Animation slots: 0..18 are fixed and 19..38 are a pool handed out by allocSlot.
      */
     public static short[] slotKinds = new short[39];
-    public static boolean[] slotActive = new boolean[39];
+    public static boolean[] slotCycleDone = new boolean[39];
     public static byte[] slotPalette = new byte[39];
     public static int[] slotTicks = new int[39];
     public static int[] slotAnim = new int[39];
@@ -247,7 +247,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static byte[][] cacheSlots;
     public static int[] cacheKeys;
     public static short[][] cacheBitmaps;
-    public static int[] spriteRowCounts;
+    public static int[] spriteModuleCounts;
     public static byte[][] spriteCellW;
     public static byte[][] spriteCellH;
     public static byte[][] spriteFramePartCounts;
@@ -298,7 +298,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // Ring of 100 cached bitmaps.
         cacheKeys = new int[100];
         cacheBitmaps = new short[100][];
-        spriteRowCounts = new int[28];
+        spriteModuleCounts = new int[28];
         spriteCellW = new byte[28][];
         spriteCellH = new byte[28][];
         spriteFramePartCounts = new byte[28][];
@@ -351,7 +351,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         slotKinds[slot] = -1;
         slotPalette[slot] = 0;
-        slotActive[slot] = false;
+        slotCycleDone[slot] = false;
         slotTicks[slot] = 0;
         slotAnim[slot] = 0;
         slotFrameIdx[slot] = 0;
@@ -367,7 +367,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * Draws the slot's current animation frame with palette slotPalette[slot] and the given
      * scale, then advances. slotTimer counts draws, and once it reaches the frame's duration the
      * next frame starts. A duration of 0 holds the frame forever. Wrapping past the last frame
-     * sets slotActive to mark one full cycle.
+     * sets slotCycleDone to mark one full cycle.
      */
     public static final void stepSlot(int slot, int x, int y, int scale, int flags) {
         // Only kinds 0..27 are sprite sets; -1 and other out-of-range kinds draw nothing.
@@ -388,7 +388,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 slotTimer[slot] = 0;
                 if (slotFrameIdx[slot] + 1 >= (spriteAnimLengths[slotKinds[slot]][slotAnim[slot]] & 0xff)) {
                     slotFrameIdx[slot] = 0;
-                    slotActive[slot] = true;
+                    slotCycleDone[slot] = true;
                     return;
                 }
                 slotFrameIdx[slot]++;
@@ -402,7 +402,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static final void setSlotAnim(int slot, int anim) {
         if (slotAnim[slot] != anim) {
             slotAnim[slot] = anim;
-            slotActive[slot] = false;
+            slotCycleDone[slot] = false;
             slotFrameIdx[slot] = 0;
             slotTimer[slot] = 0;
         }
@@ -765,8 +765,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         for (int palette = 0; palette < 10; palette++) {
                             // Marks every scale and palette of that module, not only the cached
                             // one.
-                            cacheSlots[owner][module + scale * spriteRowCounts[owner] * 10
-                                    + palette * spriteRowCounts[owner]] = -1;
+                            cacheSlots[owner][module + scale * spriteModuleCounts[owner] * 10
+                                    + palette * spriteModuleCounts[owner]] = -1;
                         }
                     }
                 }
@@ -2137,12 +2137,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if (height <= 0) {
             height = baseH;
         }
-        if (cacheSlots[set][module + shrinkH * spriteRowCounts[set] * 10 + spriteRowCounts[set] * paletteIndex] == -1
+        if (cacheSlots[set][module + shrinkH * spriteModuleCounts[set] * 10 + spriteModuleCounts[set] * paletteIndex] == -1
                 && buildSpriteCache(set, module, width, height) == null) {
             return;
         }
-        short[] rgb = cacheBitmaps[cacheSlots[set][module + shrinkH * spriteRowCounts[set] * 10
-                + spriteRowCounts[set] * paletteIndex]];
+        short[] rgb = cacheBitmaps[cacheSlots[set][module + shrinkH * spriteModuleCounts[set] * 10
+                + spriteModuleCounts[set] * paletteIndex]];
         // colorTable turns the three flip bits into DirectGraphics manipulation values.
         drawTarget.drawPixels(rgb, true, 0, width, x, y, width, height, colorTable[flags & 7],
                 DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -2178,8 +2178,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             int oldSize = (spriteCellW[oldSet][oldModule] & 0xff) * (spriteCellH[oldSet][oldModule] & 0xff) + 7;
             cacheBytes -= oldSize;
             // Clearing the lookup entry makes the next draw of that combination rebuild it.
-            cacheSlots[oldSet][oldModule + oldScale * spriteRowCounts[oldSet] * 10
-                    + spriteRowCounts[oldSet] * oldPalette] = -1;
+            cacheSlots[oldSet][oldModule + oldScale * spriteModuleCounts[oldSet] * 10
+                    + spriteModuleCounts[oldSet] * oldPalette] = -1;
             cacheBitmaps[cacheHead] = null;
             cacheHead = (cacheHead + 1) % 100;
             cacheCount--;
@@ -2190,7 +2190,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         cacheCount++;
         cacheKeys[slot] = set + (paletteIndex << 8) + (shrinkH << 16) + (module << 24);
         // The ring position is stored in a byte; positions 0..99 fit.
-        cacheSlots[set][module + shrinkH * spriteRowCounts[set] * 10 + spriteRowCounts[set] * paletteIndex] = (byte) slot;
+        cacheSlots[set][module + shrinkH * spriteModuleCounts[set] * 10 + spriteModuleCounts[set] * paletteIndex] = (byte) slot;
         cacheBitmaps[slot] = new short[size];
         cacheBytes += size;
         short[] dst = cacheBitmaps[slot];
@@ -2321,7 +2321,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         int low = data[0] & 0xff;
         pos++;
         short moduleCount = (short) (low + ((data[1] & 0xff) << 8));
-        spriteRowCounts[set] = moduleCount;
+        spriteModuleCounts[set] = moduleCount;
         if (moduleCount > 0) {
             spriteCellW[set] = new byte[moduleCount];
             spriteCellH[set] = new byte[moduleCount];
