@@ -525,7 +525,7 @@ public class Car {
             return;
         }
         if (kind == 1) {
-            RacingCanvas.slotPalette[9] = (byte) RacingCanvas.chosenIndex;
+            RacingCanvas.slotPalette[9] = (byte) RacingCanvas.aiCarColor;
         }
         RacingCanvas.setSlotAnim(slot, anim());
         drawAt(n, slot, 3000, 0);

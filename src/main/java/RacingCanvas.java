@@ -39,8 +39,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int[][][] carStats;
     public static String[] statLabels;
     public static int[] statValues;
-    public static int chosenIndex;
-    public static int pickedIndex;
+    public static int aiCarColor;
+    public static int tipIndex;
     public static boolean unitToggle;
     public static boolean musicOn;
     public static int boostGauge;
@@ -1232,8 +1232,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         if (menuKind == 8) {
                             popState();
                         }
-                        // Index of the loading-screen text 183 + pickedIndex, in 0..4.
-                        pickedIndex = randomInRange(0, 5, -1);
+                        // Index of the loading-screen text 183 + tipIndex, in 0..4.
+                        tipIndex = randomInRange(0, 5, -1);
                         drawLoadingBar(0, 4);
                         gameState = 6;
                         break done;
@@ -3085,7 +3085,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             case 1:
             case 2:
                 if (selector == 0) {
-                    pickedIndex = randomInRange(0, 5, -1);
+                    tipIndex = randomInRange(0, 5, -1);
                 }
                 // One loading stage per frame, so the bar repaints between stages. Sounds load
                 // only on first boot, after stage 0.
@@ -3584,14 +3584,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     saveData[1] = randomInRange(0, tracks, -1);
                     saveData[4 + saveData[0] * 8 + 0] = randomInRange(0,
                             saveData[0] == 1 ? 1 : saveData[0] == 2 ? 3 : 4, -1);
-                    pickedIndex = randomInRange(0, 5, -1);
+                    tipIndex = randomInRange(0, 5, -1);
                     drawLoadingBar(0, 4);
                     gameState = 6;
                     return;
                 }
             case 6:
                 // A colour different from the saved one; car 3 has 2 colours and the others 4.
-                chosenIndex = randomInRange(0, saveData[0] != 3 ? 4 : 2, saveData[4 + saveData[0] * 8 + 0]);
+                aiCarColor = randomInRange(0, saveData[0] != 3 ? 4 : 2, saveData[4 + saveData[0] * 8 + 0]);
                 // Sets 17 and 23 stay loaded.
                 for (int i = 1; i < 28; i++) {
                     if (i != 17 && i != 23) {
@@ -4695,7 +4695,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             drawSpriteLayer((short) 17, 10, 0, 0, 0);
             drawSpriteLayer((short) 17, 10, 0, 118, 0);
             drawSpriteFrame((short) 17, 13, 93, 58, 0, 0, 0);
-            drawMultiline(getText(183 + pickedIndex), 54, 68, 3);
+            drawMultiline(getText(183 + tipIndex), 54, 68, 3);
         }
         gfx.setColor(4737096);
         gfx.fillRect(39, barY, 50, 2);
