@@ -421,7 +421,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         gfx.translate(0, 0);
         gfx.setClip(0, 0, 128, 128);
         if (crashed) {
-            gfx.setColor(9570569);
+            gfx.setColor(0x920909);
             gfx.fillRect(0, 0, 128, 128);
         } else {
             gfx.setColor(0);
@@ -2500,7 +2500,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      */
     public static final void drawRoadStrips() {
         clipY = 103;
-        gfx.setColor(16711680);
+        gfx.setColor(0xff0000);
         for (int n = 0; n < 8; n++) {
             int nearX = projX0[n];
             int farX = projX1[n];
@@ -2716,7 +2716,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * For tunnel and bridge segments (flags 4096 and 4097) farther than 500, projects the road
+     * For tunnel and bridge segments (flags 0x1000 and 0x1001) farther than 500, projects the road
      * edges and the horizonGap height. structureKind 1 is the bridge and 2 the tunnel.
      */
     public static final void projectSprites() {
@@ -2724,7 +2724,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             structureKind[n] = 0;
             int seg = segIndexes[n];
             short flags;
-            if ((flags = segmentFlags[seg]) == 4096 || flags == 4097) {
+            if ((flags = segmentFlags[seg]) == 0x1000 || flags == 0x1001) {
                 int left = -roadHalfWidth + segXs[n];
                 int right = roadHalfWidth + segXs[n];
                 int bottom = 0 + segYs[n];
@@ -2769,7 +2769,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         if (shade == 0) {
                             gfx.setColor(0);
                         } else {
-                            gfx.setColor(16777215);
+                            gfx.setColor(0xffffff);
                         }
                         gfx.fillRect(((x1 - x0) * col >> 3) + x0, ((y0 - y1) * row >> 1) + y1, x1 - x0 >> 3,
                                 y0 - y1 >> 1);
@@ -2780,7 +2780,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             short flags;
             // Odd tunnel and bridge segments also draw shape 0; the nearest segment never draws
             // shapes.
-            if ((((flags = segmentFlags[seg]) & 0xf000) == 20480 || (structureKind[n] & 3) != 0 && (segIndexes[n] & 1) == 1)
+            if ((((flags = segmentFlags[seg]) & 0xf000) == 0x5000 || (structureKind[n] & 3) != 0 && (segIndexes[n] & 1) == 1)
                     && n != 0 && n < 15) {
                 int mirror = flags & 0x800;
                 int shapeId = flags & 0x7ff;
@@ -2903,7 +2903,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
             int sideSeg = segIndexes[n];
             short sideFlags;
-            if (((sideFlags = segmentFlags[sideSeg]) & 0xf000) == 8192) {
+            if (((sideFlags = segmentFlags[sideSeg]) & 0xf000) == 0x2000) {
                 int mirror = sideFlags & 0x800;
                 int side = sideFlags & 0x7ff;
                 int offset = roadHalfWidth + sideGap;
@@ -3005,7 +3005,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if ((sideFlags & 0xf000) == 12288 && n < 12) {
+            if ((sideFlags & 0xf000) == 0x3000 && n < 12) {
                 int placement = sideFlags & 0x7ff;
                 short offset = objectOffsets[placement];
                 int kind;
@@ -3032,7 +3032,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if ((sideFlags & 0xf000) == 16384) {
+            if ((sideFlags & 0xf000) == 0x4000) {
                 // Crossing a label segment shows text labelIds[labelIndex] for 2000 ms.
                 labelShown = true;
                 labelIndex = sideFlags & ~0x4000;
@@ -3043,9 +3043,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     public static final void drawLabel() {
         gfx.setClip(16, 30, 96, 18);
-        gfx.setColor(16777215);
+        gfx.setColor(0xffffff);
         gfx.drawRect(18, 32, 92, 14);
-        gfx.setColor(1281305);
+        gfx.setColor(0x138d19);
         gfx.fillRect(19, 33, 91, 13);
         drawText(getText(labelIds[labelIndex]), 64, 38, 3);
         if (System.currentTimeMillis() - labelShowTime > 2000L) {
@@ -3075,7 +3075,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     selector = 0;
                     saveData[2] = -1;
                     loadSpriteSheet(5, 9);
-                    gfx.setColor(664682);
+                    gfx.setColor(0x0a246a);
                     gfx.fillRect(0, 0, 128, 128);
                     drawLoadingBar(selector, 6);
                     drawSpriteLayer((short) 9, 0, 64, 64, 0);
@@ -3150,7 +3150,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         if (backgroundImage != null) {
                             gfx.drawImage(backgroundImage, 0, 0, 0);
                             if (menuKind > 4 && menuKind <= 8 || menuKind == 14) {
-                                gfx.setColor(789540);
+                                gfx.setColor(0x0c0c24);
                                 if (menuKind == 5) {
                                     gfx.fillRect(0, 0, 128, 13);
                                 } else {
@@ -3305,7 +3305,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                                 gfx.setColor(0);
                                                 gfx.fillRect(0, 25, 128, 89);
                                             } else {
-                                                gfx.setColor(7829367);
+                                                gfx.setColor(0x777777);
                                                 gfx.fillRect(0, 22, 128, 32);
                                             }
                                             if (menuKind != 14) {
@@ -3316,7 +3316,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                             if (menuKind != 14) {
                                                 drawSpriteFrame((short) 17, 12, 0, 54, 0, 0, 0);
                                             }
-                                            gfx.setColor(7829367);
+                                            gfx.setColor(0x777777);
                                             if (menuKind != 7) {
                                                 gfx.fillRect(0, 55, 128, 46);
                                             } else {
@@ -3337,7 +3337,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                                         gfx.setColor(carStats[car][33][i]);
                                                         gfx.fillRect(90, 23 + 8 * i, 26, 6);
                                                         if (i == menuSel - 1) {
-                                                            gfx.setColor(16777215);
+                                                            gfx.setColor(0xffffff);
                                                         } else {
                                                             gfx.setColor(0);
                                                         }
@@ -3392,7 +3392,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                             break;
                                         case 8:
                                             {
-                                                gfx.setColor(7829367);
+                                                gfx.setColor(0x777777);
                                                 gfx.fillRect(0, 0, 128, 39);
                                                 gfx.fillRect(0, 25, 128, 76);
                                                 drawSpriteFrame((short) 17, 12, 0, 0, 0, 0, 0);
@@ -3419,9 +3419,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                                 slotPalette[4] = 0;
                                                 drawSpriteFrame((short) 17, 12, 0, 37, 0, 0, 0);
                                                 drawSpriteFrame((short) 17, 12, 0, 51, 0, 0, 0);
-                                                gfx.setColor(16095010);
+                                                gfx.setColor(0xf59722);
                                                 if (menuSub == 0) {
-                                                    gfx.setColor(7829367);
+                                                    gfx.setColor(0x777777);
                                                     gfx.fillRect(5, 54, 56, 33);
                                                 }
                                                 if (menuSub == 0) {
@@ -3430,7 +3430,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                                         gfx.setColor(carStats[car][33][i]);
                                                         gfx.fillRect(7, 56 + 8 * i, 52, 6);
                                                         if (i == menuSel - 1) {
-                                                            gfx.setColor(16777215);
+                                                            gfx.setColor(0xffffff);
                                                         } else {
                                                             gfx.setColor(0);
                                                         }
@@ -4200,7 +4200,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             String hint = getText(178);
                             String message = new StringBuffer().append(penalty).append(hint).toString();
                             gfx.setClip(0, 0, 128, 128);
-                            gfx.setColor(9570569);
+                            gfx.setColor(0x920909);
                             gfx.fillRect(0, 0, 128, 20);
                             gfx.fillRect(0, 108, 128, 20);
                             drawSpriteFrame((short) 17, 1, 2, 121, 0, 0, 0);
@@ -4215,7 +4215,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             drawText(getText(msgId), 64, 12, 3);
                             drawText(new StringBuffer().append(getText(38)).append(" +2").toString(), 64, 115, 3);
                             if (frameTime % 100L < 50L) {
-                                gfx.setColor(16711680);
+                                gfx.setColor(0xff0000);
                                 gfx.fillArc(113, 28, 10, 10, 0, 360);
                                 int recPalette = paletteIndex;
                                 paletteIndex = 1;
@@ -4293,7 +4293,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         splashImage = Image.createImage("/bbox111.png");
                     } catch (Exception e) {}
                     gfx.setClip(0, 0, 128, 128);
-                    gfx.setColor(16777215);
+                    gfx.setColor(0xffffff);
                     gfx.fillRect(0, 0, 128, 128);
                     gfx.drawImage(splashImage, 64, 64, 3);
                     splashStartTime = System.currentTimeMillis();
@@ -4323,7 +4323,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     lapBannerTimer = 3000;
                 }
                 short flags;
-                if (((flags = segmentFlags[spawnSegment]) & 0xf000) == 24576) {
+                if (((flags = segmentFlags[spawnSegment]) & 0xf000) == 0x6000) {
                     int spawnAt = spawnSegment;
                     int placement = flags & 0x7ff;
                     short offset = objectOffsets[placement];
@@ -4365,7 +4365,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         int ahead = segIndexes[10];
         short flags;
-        if (((flags = segmentFlags[ahead]) & 0xf000) == 28672) {
+        if (((flags = segmentFlags[ahead]) & 0xf000) == 0x7000) {
             awardEvent(4);
         }
     }
@@ -4434,28 +4434,28 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             if (to > s.length()) {
                 to = s.length();
             }
-            int color = 16777215;
+            int color = 0xffffff;
             switch (paletteIndex) {
                 case 0:
-                    color = 16777215;
+                    color = 0xffffff;
                     break;
                 case 1:
-                    color = 16162077;
+                    color = 0xf69d1d;
                     break;
                 case 2:
-                    color = 16711680;
+                    color = 0xff0000;
                     break;
                 case 3:
-                    color = 9451804;
+                    color = 0x90391c;
                     break;
                 case 4:
-                    color = 9675745;
+                    color = 0x93a3e1;
                     break;
                 case 6:
-                    color = 255;
+                    color = 0x0000ff;
                     break;
                 case 7:
-                    color = 16711680;
+                    color = 0xff0000;
                     break;
                 default:
                     break;
@@ -4682,13 +4682,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     public static final void drawLoadingBar(int done, int total) {
         gfx.setClip(0, 0, 128, 128);
-        gfx.setColor(789540);
+        gfx.setColor(0x0c0c24);
         gfx.fillRect(0, 0, 128, 128);
         int barY = 30;
         if (gameState == 1) {
             barY = 116;
         } else {
-            gfx.setColor(148110);
+            gfx.setColor(0x02428e);
             gfx.fillRect(0, 0, 128, 128);
             drawSpriteFrame((short) 17, 12, 0, 9, 0, 0, 0);
             drawSpriteFrame((short) 17, 12, 0, 117, 0, 0, 0);
@@ -4697,10 +4697,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             drawSpriteFrame((short) 17, 13, 93, 58, 0, 0, 0);
             drawMultiline(getText(183 + tipIndex), 54, 68, 3);
         }
-        gfx.setColor(4737096);
+        gfx.setColor(0x484848);
         gfx.fillRect(39, barY, 50, 2);
         if (done > 0) {
-            gfx.setColor(16711680);
+            gfx.setColor(0xff0000);
             // The bar is 50 pixels wide: done * 100 / total / 2, so 3 of 6 fills 25.
             gfx.fillRect(39, barY, done * 100 / total / 2, 2);
         }
