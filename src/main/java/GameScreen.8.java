@@ -72,25 +72,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int s = 9; s >= 0; s--) {
             resetClip();
             gfx.clipRect(clipLeft2[s], 44, clipWidth[s], clipLeft[s] - 44);
-            int gType      = graphicIds[s],
-                gDepth      = graphicX[s],
-                fogByte2    = graphicY[s],
-                fogByte1    = graphicW[s],
-                scale2      = graphicOffset[s];
+            int segId = graphicIds[s],
+                segX = graphicX[s],
+                segZ = graphicY[s],
+                segY = graphicW[s],
+                segScale = graphicOffset[s];
             // Fog rises linearly from 0 at fogStart to 256 at depth 10240. The subtraction binds
             // before the shift: fogStart 5120 and depth 7680 give (2560 << 8) / 5120 = 128.
-            int fog     = fogByte2 > fogStart
-                              ? (fogByte2 - fogStart << 8) / (10240 - fogStart) : 0;
+            int fog = segZ > fogStart
+                              ? (segZ - fogStart << 8) / (10240 - fogStart) : 0;
             // Only a type 0 segment deeper than 500 gets the two-row, eight-column checker. xj
             // starts from the row parity so the rows alternate, and the two edge lines are drawn
             // over it.
-            if (gType == 0 && fogByte2 > 500) {
-                int wTop = fogByte1 + 800;
-                int hTop = fogByte1 + 500;
+            if (segId == 0 && segZ > 500) {
+                int wTop = segY + 800;
+                int hTop = segY + 500;
                 int tlx = edgeLeftX[s];
                 int tlx2 = tlx + edgeWidth[s];
-                int tlx4 = horizonY2 - (wTop * scale2 >> 12);
-                int tlx3 = horizonY2 - (hTop * scale2 >> 12);
+                int tlx4 = horizonY2 - (wTop * segScale >> 12);
+                int tlx3 = horizonY2 - (hTop * segScale >> 12);
                 for (int xi = 0; xi < 2; xi++) {
                     int xj = xi & 1;
                     for (int xk = 0; xk < 8; xk++) {
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte quadFlags2;
             // A road panel needs both top flag bits. It joins this segment's edges to the farther
             // segment's edges saved in hLx, hRx and hY.
-            if ((quadFlags2 = bufferB[gType]) != 0 && (quadFlags2 & 0xC0) == 0xC0) {
+            if ((quadFlags2 = bufferB[segId]) != 0 && (quadFlags2 & 0xC0) == 0xC0) {
                 int lx;
                 int ly;
                 int rx;
@@ -126,49 +126,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     lx = edgeLeftX[s];
                     rx = lx + edgeWidth[s];
-                    ly = horizonY2 - ((fogByte1 + heightOffset) * scale2 >> 12);
+                    ly = horizonY2 - ((segY + heightOffset) * segScale >> 12);
                 }
                 // Nothing is filled for the first panel seen, since there is no farther edge yet.
                 // This is also why edgeBottomY[s + 1] is only read for s up to 8.
                 if (hSeen) {
                     int rCol, rBrdr;
                     // Even and odd segment types alternate between the two panel colour pairs.
-                    if ((gType & 1) == 0) {
-                        rCol  = colorPanelA; rBrdr = colorPanelB;
+                    if ((segId & 1) == 0) {
+                        rCol = colorPanelA; rBrdr = colorPanelB;
                     } else {
-                        rCol  = colorPanelC; rBrdr = colorPanelD;
+                        rCol = colorPanelC; rBrdr = colorPanelD;
                     }
                     int fPanel = rBrdr;
                     if (fog > 0) {
-                        rCol  = blendColor(blendAmount, rCol,  fog);
+                        rCol = blendColor(blendAmount, rCol, fog);
                         fPanel = blendColor(blendAmount, fPanel, fog);
                     }
                     int rbrY = edgeBottomY[s + 1];
                     gfx.setColor(fPanel);
                     fillClippedRect(lx, ly, rx - lx, hY - ly);
                     gfx.setColor(rCol);
-                    int    rbY = edgeBottomY[s];
+                    int rbY = edgeBottomY[s];
                     fillTriangle(lx, ly, lx, rbY, hLx, hY);
                     fillTriangle(hLx, hY, lx, rbY, hLx, rbrY);
                     fillTriangle(rx, ly, rx, rbY, hRx, hY);
                     fillTriangle(hRx, hY, rx, rbY, hRx, rbrY);
                 }
-                hLx  = lx;
-                hRx  = rx;
-                hY   = ly;
+                hLx = lx;
+                hRx = rx;
+                hY = ly;
                 hSeen = true;
                 // Flag 0x10 draws a raised band whose height is scaled by heightScale /
                 // heightOffset, so heightOffset must not be zero. Clearing hSeen keeps the next
                 // panel from joining across the band.
                 if ((quadFlags2 & 0x10) != 0) {
-                    int bound   = (rx - lx) * scrollSpeedY >> 10;
+                    int bound = (rx - lx) * scrollSpeedY >> 10;
                     int topY = edgeBottomY[s];
-                    int topY2  = ly - (topY - ly) * heightScale / heightOffset;
-                    int rdAcc  = accentColor;
+                    int topY2 = ly - (topY - ly) * heightScale / heightOffset;
+                    int rdAcc = accentColor;
                     if (fog > 0) rdAcc = blendColor(blendAmount, rdAcc, fog);
                     gfx.setColor(rdAcc);
                     fillClippedRect(lx - bound, topY2, bound, topY - topY2);
-                    fillClippedRect(rx,         topY2, bound, topY - topY2);
+                    fillClippedRect(rx, topY2, bound, topY - topY2);
                     fillClippedRect(lx, topY2, rx - lx, ly - topY2);
                     hSeen = false; // continuity broken after special segment
                 }
@@ -176,12 +176,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Road objects
             short itemFlags;
             // The top nibble picks the object kind, bit 0x800 mirrors it and the low 11 bits index
-            // the item. The depth test also keeps fogByte2 above zero for the sprite scale
+            // the item. The depth test also keeps segZ above zero for the sprite scale
             // division below.
-            if ((itemFlags = collisionTable[gType]) != 0 && fogByte2 > 500) {
+            if ((itemFlags = collisionTable[segId]) != 0 && segZ > 500) {
                 if ((itemFlags & 0xF000) == 0x3000 && s != 0 && s < 15) {
-                    int cMir= (itemFlags & 0x800) != 0 ? 1 : 0;
-                    int cItem= itemFlags & 0x7FF;
+                    int cMir = (itemFlags & 0x800) != 0 ? 1 : 0;
+                    int cItem = itemFlags & 0x7FF;
                     int cColor = 0;
                     // Each model command starts with its kind: 0 sets an RGB colour from words 1
                     // to 3, 1 fills a rectangle, 2 fills a triangle and 3 draws a line.
@@ -195,102 +195,102 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 cColor = blendColor(blendAmount, cColor, fog);
                         }
                         else if (fls[0] == 1) {
-                            int cxLl;
-                            int cxLr;
+                            int leftX;
+                            int rightX;
 
                             if (cMir != 0) {
-                                cxLl = -fls[1] + gDepth - fls[3];
-                                cxLr = -fls[1] + gDepth;
+                                leftX = -fls[1] + segX - fls[3];
+                                rightX = -fls[1] + segX;
                             } else {
-                                cxLl = fls[1] + gDepth;
-                                cxLr = cxLl + fls[3];
+                                leftX = fls[1] + segX;
+                                rightX = leftX + fls[3];
                             }
 
-                            int  czBt = fls[2] + fogByte1;
-                            int   czTp = fls[2] + fogByte1 + fls[4];
+                            int shapeBottom = fls[2] + segY;
+                            int shapeTop = fls[2] + segY + fls[4];
                             // Projection is 12-bit fixed point around the screen centre x 88:
                             // scale 2048 maps x 100 to 88 + 50 = 138. Heights are measured upward
                             // from horizonY2.
-                            int     cyTl = 88 + (cxLl * scale2 >> 12);
-                            int     cyTr = 88 + (cxLr * scale2 >> 12);
-                            int    cyBl = horizonY2 - (czTp * scale2 >> 12);
-                            int     cyBr = horizonY2 - (czBt * scale2 >> 12);
+                            int screenLeft = 88 + (leftX * segScale >> 12);
+                            int screenRight = 88 + (rightX * segScale >> 12);
+                            int screenTop = horizonY2 - (shapeTop * segScale >> 12);
+                            int screenBottom = horizonY2 - (shapeBottom * segScale >> 12);
                             gfx.setColor(cColor);
-                            fillClippedRect(cyTl, cyBl, cyTr - cyTl, cyBr - cyBl);
+                            fillClippedRect(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
                         } else if (fls[0] == 2) {
                             // For triangle and line points, the bits from 14 up add a segment
                             // offset and the low 13 bits give the height, so one shape can span
                             // several segments. A shape is skipped when any of its segments has
                             // scale 0.
-                            int    cBsc1 = s + (fls[2] >> 14);
-                            int   cBsc2 = s + (fls[4] >> 14);
-                            int   cBsc3 = s + (fls[6] >> 14);
+                            int seg1 = s + (fls[2] >> 14);
+                            int seg2 = s + (fls[4] >> 14);
+                            int seg3 = s + (fls[6] >> 14);
                             if (
-                                cBsc1 < 10
-                                && cBsc2 < 10
-                                && cBsc3 < 10) {
-                                int    cSc1 = graphicOffset[cBsc1];
-                                int     cSc2 = graphicOffset[cBsc2];
-                                int     cSc3 = graphicOffset[cBsc3];
+                                seg1 < 10
+                                && seg2 < 10
+                                && seg3 < 10) {
+                                int scale1 = graphicOffset[seg1];
+                                int scale2 = graphicOffset[seg2];
+                                int scale3 = graphicOffset[seg3];
                                 if (
-                                    cSc1 != 0
-                                    && cSc2 != 0
-                                    && cSc3 != 0) {
-                                    int     czBt = (fls[2] & 8191) + graphicW[cBsc1];
-                                    int    czLt= (fls[4] & 8191) + graphicW[cBsc2];
-                                    int     czRt= (fls[6] & 8191) + graphicW[cBsc3];
-                                    int   clVl;
-                                    int    cmVl;
-                                    int     crVl;
+                                    scale1 != 0
+                                    && scale2 != 0
+                                    && scale3 != 0) {
+                                    int y1 = (fls[2] & 8191) + graphicW[seg1];
+                                    int y2 = (fls[4] & 8191) + graphicW[seg2];
+                                    int y3 = (fls[6] & 8191) + graphicW[seg3];
+                                    int x1;
+                                    int x2;
+                                    int x3;
                                     if (cMir != 0) {
-                                        clVl = -fls[1] + graphicX[cBsc1];
-                                        cmVl = -fls[3] + graphicX[cBsc2];
-                                        crVl = -fls[5] + graphicX[cBsc3];
+                                        x1 = -fls[1] + graphicX[seg1];
+                                        x2 = -fls[3] + graphicX[seg2];
+                                        x3 = -fls[5] + graphicX[seg3];
                                     } else {
-                                        clVl = fls[1] + graphicX[cBsc1];
-                                        cmVl = fls[3] + graphicX[cBsc2];
-                                        crVl = fls[5] + graphicX[cBsc3];
+                                        x1 = fls[1] + graphicX[seg1];
+                                        x2 = fls[3] + graphicX[seg2];
+                                        x3 = fls[5] + graphicX[seg3];
                                     }
 
-                                    int    cLxL = 88 + (clVl* cSc1 >> 12);
-                                    int     cLxM = 88 + (cmVl* cSc2 >> 12);
-                                    int     cLxR = 88 + (crVl* cSc3 >> 12);
-                                    int     cLyBt= horizonY2 - ( czBt * cSc1 >> 12);
-                                    int     cLyLt= horizonY2 - ( czLt * cSc2 >> 12);
-                                    int     cLyRt= horizonY2 - ( czRt * cSc3 >> 12);
+                                    int sx1 = 88 + (x1 * scale1 >> 12);
+                                    int sx2 = 88 + (x2 * scale2 >> 12);
+                                    int sx3 = 88 + (x3 * scale3 >> 12);
+                                    int sy1 = horizonY2 - (y1 * scale1 >> 12);
+                                    int sy2 = horizonY2 - (y2 * scale2 >> 12);
+                                    int sy3 = horizonY2 - (y3 * scale3 >> 12);
                                     gfx.setColor(cColor);
-                                    fillTriangle(cLxL, cLyBt, cLxM, cLyLt, cLxR, cLyRt);
+                                    fillTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
                                 }
                             }
                         } else if (fls[0] == 3) {
-                            int   lsc1 =  s + (fls[2] >> 14);
-                            int   lsc2  = s + (fls[4] >> 14);
+                            int seg1 = s + (fls[2] >> 14);
+                            int seg2 = s + (fls[4] >> 14);
                             if (
-                                lsc1 <= 10 && lsc2 <= 10) {
-                                int     czBt = graphicOffset[lsc1];
-                                int    czTp2 = graphicOffset[lsc2];
+                                seg1 <= 10 && seg2 <= 10) {
+                                int scale1 = graphicOffset[seg1];
+                                int scale2 = graphicOffset[seg2];
                                 if (
-                                    czBt != 0
-                                    &&  czTp2 != 0) {
-                                    int     czBt2 = (fls[2] & 8191) + graphicW[lsc1];
-                                    int      czTp3 = (fls[4] & 8191) +  graphicW[lsc2];
-                                    int    lvx1;
-                                    int    lvx2;
+                                    scale1 != 0
+                                    && scale2 != 0) {
+                                    int y1 = (fls[2] & 8191) + graphicW[seg1];
+                                    int y2 = (fls[4] & 8191) + graphicW[seg2];
+                                    int x1;
+                                    int x2;
 
-                                    if (  cMir!= 0) {
-                                        lvx1 = -fls[1] + graphicX[  lsc1];
-                                        lvx2 = -fls[3] + graphicX[lsc2];
+                                    if (cMir != 0) {
+                                        x1 = -fls[1] + graphicX[seg1];
+                                        x2 = -fls[3] + graphicX[seg2];
                                     } else {
-                                        lvx1 = fls[1] + graphicX[  lsc1];
-                                        lvx2 = fls[3] + graphicX[  lsc2];
+                                        x1 = fls[1] + graphicX[seg1];
+                                        x2 = fls[3] + graphicX[seg2];
                                     }
 
-                                    int    lpx1 = 88 + (lvx1 * czBt >> 12);
-                                    int    lpx2 = 88 + (lvx2 * czTp2 >> 12);
-                                    int     lpy1 =  horizonY2 - ( czBt2 * czBt >> 12);
-                                    int     lpy2 = horizonY2 - (czTp3 * czTp2 >> 12);
+                                    int sx1 = 88 + (x1 * scale1 >> 12);
+                                    int sx2 = 88 + (x2 * scale2 >> 12);
+                                    int sy1 = horizonY2 - (y1 * scale1 >> 12);
+                                    int sy2 = horizonY2 - (y2 * scale2 >> 12);
                                     gfx.setColor(cColor);
-                                    gfx.drawLine(lpx1, lpy1, lpx2, lpy2);
+                                    gfx.drawLine(sx1, sy1, sx2, sy2);
                                 }
                             }
                         }
@@ -299,90 +299,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // This box kind reads segment s + 1 for its far face, so it is not drawn on the
                 // farthest segment, 9; that segment's actors below still are.
                 if ((itemFlags & 0xF000) == 0x2000 && s < 9) {
-                    int   fMir= (itemFlags & 0x800) != 0 ? 1 : 0;
-                    int     fItem = itemFlags & 0x7FF;
-                    int fGap1= nameX + hudTop;
-                    short   fGap2= itemShortsA[fItem];
+                    int fMir = (itemFlags & 0x800) != 0 ? 1 : 0;
+                    int fItem = itemFlags & 0x7FF;
+                    int fGap1 = nameX + hudTop;
+                    short fGap2 = itemShortsA[fItem];
                     if (fMir != 0)
                         fGap1 = -fGap1 - fGap2;
-                    int fGap3= fGap1 + fGap2;
-                    int fbxLl = 88 + ((gDepth + fGap1) * scale2 >> 12);
-                    int fbxLr= 88 + ((gDepth + fGap3) * scale2 >> 12);
-                    int fbyBl = horizonY2 - ((fogByte1 + itemShortsB[fItem]) * scale2 >> 12);
-                    int fbyBr = horizonY2 - (fogByte1 * scale2 >> 12);
-                    int  fsc1 = graphicOffset[s + 1];
-                    int  fr2= graphicW[s + 1];
-                    int     fru= horizonY2 - ((fr2 + itemShortsB[fItem]) * fsc1 >> 12);
-                    int   frl= horizonY2 - (fr2 * fsc1 >> 12);
-                    int fc2= blendColor(colorSet[fItem], 0, hudLeft);
+                    int fGap3 = fGap1 + fGap2;
+                    int fbxLl = 88 + ((segX + fGap1) * segScale >> 12);
+                    int fbxLr = 88 + ((segX + fGap3) * segScale >> 12);
+                    int fbyBl = horizonY2 - ((segY + itemShortsB[fItem]) * segScale >> 12);
+                    int fbyBr = horizonY2 - (segY * segScale >> 12);
+                    int fsc1 = graphicOffset[s + 1];
+                    int fr2 = graphicW[s + 1];
+                    int fru = horizonY2 - ((fr2 + itemShortsB[fItem]) * fsc1 >> 12);
+                    int frl = horizonY2 - (fr2 * fsc1 >> 12);
+                    int fc2 = blendColor(colorSet[fItem], 0, hudLeft);
                     if (fog != 0)
                         fc2 = blendColor(blendAmount, fc2, fog);
                     gfx.setColor(fc2);
                     fillClippedRect(fbxLl, fbyBl, fbxLr - fbxLl, fbyBr - fbyBl);
-                    int  ftopR= 88 + ((graphicX[s + 1] + fGap3) * fsc1 >> 12);
-                    int  ftopL = 88 + ((graphicX[s + 1] + fGap1)* fsc1 >> 12);
-                    int    fty1;
-                    int    fty2;
-                    int    fty3;
-                    int    fty4;
-                    int     fty5;
-                    int    fty6;
+                    int ftopR = 88 + ((graphicX[s + 1] + fGap3) * fsc1 >> 12);
+                    int ftopL = 88 + ((graphicX[s + 1] + fGap1)* fsc1 >> 12);
+                    int px1;
+                    int py1;
+                    int px2;
+                    int py2;
+                    int px3;
+                    int py3;
                     // When the far right edge projects outside the near one, the right side face
                     // is visible and is shaded with hudBottom. Otherwise the left face is drawn
                     // with hudRight. The final triangle completes the chosen side quad.
                     if (ftopR > fbxLr) {
-                        int  fTc1 = blendColor(colorSet[fItem], 0xFFFFFF, hudBottom);
+                        int fTc1 = blendColor(colorSet[fItem], 0xFFFFFF, hudBottom);
                         if (fog != 0)
                             fTc1 = blendColor(blendAmount, fTc1, fog);
                         gfx.setColor(fTc1);
                         fillTriangle(fbxLr, fbyBl, ftopR, fru, fbxLr, fbyBr);
-                        fty1 = ftopR;
-                        fty2 = fru;
-                        fty3 = fbxLr;
-                        fty4 = fbyBr;
-                        fty5 = ftopR;
-                        fty6 = frl;
+                        px1 = ftopR;
+                        py1 = fru;
+                        px2 = fbxLr;
+                        py2 = fbyBr;
+                        px3 = ftopR;
+                        py3 = frl;
                     } else {
-                        int   fTc2 =blendColor(colorSet[fItem], 0, hudRight);
+                        int fTc2 = blendColor(colorSet[fItem], 0, hudRight);
                         if (fog != 0)
-                            fTc2= blendColor(blendAmount, fTc2, fog);
+                            fTc2 = blendColor(blendAmount, fTc2, fog);
                         gfx.setColor(fTc2);
                         fillTriangle(ftopL, fru, fbxLl, fbyBl, ftopL, frl);
-                        fty1 = fbxLl;
-                        fty2 = fbyBl;
-                        fty3 = ftopL;
-                        fty4 = frl;
-                        fty5 = fbxLl;
-                        fty6 = fbyBr;
+                        px1 = fbxLl;
+                        py1 = fbyBl;
+                        px2 = ftopL;
+                        py2 = frl;
+                        px3 = fbxLl;
+                        py3 = fbyBr;
                     }
-                    fillTriangle(fty1, fty2, fty3, fty4, fty5, fty6);
+                    fillTriangle(px1, py1, px2, py2, px3, py3);
                 }
                 if ((itemFlags & 0xF000) == 0x1000) {
                     // Unlike the other kinds, this sprite is mirrored when bit 0x800 is clear.
-                    int   sMir= (itemFlags & 0x800) == 0 ? 1 : 0;
-                    int    sItm = itemFlags & 0x7FF;
-                    short    sWv = graphicShorts[sItm];
-                    int     sFrm= bufferA[sItm] & 255;
-                    int   sxSh= sWv + gDepth;
-                    int    sySh = effectIds3[sFrm] + fogByte1;
+                    int sMir = (itemFlags & 0x800) == 0 ? 1 : 0;
+                    int sItm = itemFlags & 0x7FF;
+                    short sWv = graphicShorts[sItm];
+                    int sFrm = bufferA[sItm] & 255;
+                    int sxSh = sWv + segX;
+                    int sySh = effectIds3[sFrm] + segY;
                     // The sprite scale falls with depth and is capped at 4096, which is full size.
                     // With atkValue 0 and depth 1280 it is (640 << 12) / 1280 = 2048, half size.
-                    int     ssc= Math.min(4096, (640 + atkValue << 12) / fogByte2);
-                    int   sdsx= 88 + (sxSh * scale2 >> 12);
-                    int  sdsy= horizonY2 - (sySh * scale2 >> 12);
+                    int ssc = Math.min(4096, (640 + atkValue << 12) / segZ);
+                    int sdsx = 88 + (sxSh * segScale >> 12);
+                    int sdsy = horizonY2 - (sySh * segScale >> 12);
                     drawScaledFrame(10 + sFrm, ssc, sdsx, sdsy, sMir != 0 ? 1 : 0);
                 }
             }
             if (s <= 12) {
                 // Actors are handled after the segment's scenery so that they cover it. The counts
                 // come from enqueueActor.
-                Actor[] ai =actorGrid2[s];
+                Actor[] ai = actorGrid2[s];
                 short aiTotal = farCount[s];
-                for (int ai2 = 0; ai2 < aiTotal; ai2 ++)
+                for (int ai2 = 0; ai2 < aiTotal; ai2++)
                     ai[ai2].update();
                 Actor[] ac = actorGrid[s];
                 short acTotal = graphicShortsC[s];
-                for (int ac2 = 0; ac2 < acTotal; ac2 ++)
+                for (int ac2 = 0; ac2 < acTotal; ac2++)
                     ac[ac2].draw();
             }
         }
@@ -407,8 +407,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             if (lty < border) lty = border;
             tx1 = lty;
-            ty1= trx;
-            tx2= ltx;
+            ty1 = trx;
+            tx2 = ltx;
         }
         int th1;
         // Nothing is drawn when the whole shape lies at or left of the border.
@@ -433,7 +433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (ltx > clipRight) {
                 // The diagonal edge is cut at clipRight by linear interpolation. Here lty < ltx,
                 // so the divisor is never zero.
-                ty3  = try_ + (trx - try_) * (clipRight - lty) / (ltx - lty) + 1;
+                ty3 = try_ + (trx - try_) * (clipRight - lty) / (ltx - lty) + 1;
                 ltx = clipRight;
             }
             tx1 = ltx;
@@ -442,7 +442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             if (lty > clipRight) lty = clipRight;
             tx1 = lty;
-            tx2= ltx;
+            tx2 = ltx;
             ty1 = trx;
         }
         int th1;
@@ -473,8 +473,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bgRow = bgImage2.getHeight();
         int bgEnd;
         // The second background is cut short so that it ends at clipBottom.
-        if ((bgEnd= menuCancel + bgRow) > clipBottom) {
-            bgRow= clipBottom - menuCancel;
+        if ((bgEnd = menuCancel + bgRow) > clipBottom) {
+            bgRow = clipBottom - menuCancel;
             bgEnd = clipBottom;
         }
         // The backdrop is drawn only when the farthest segment, index 10, has visible width.
@@ -489,11 +489,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gfx.fillRect(0 - clipShift, 196, 176, -cursorCol);
             }
             gfx.clipRect(clipLeft2[10], 44, clipWidth[10], 152);
-            int bg2Row= fontImage2.getHeight();
+            int bg2Row = fontImage2.getHeight();
             int bgEnd2;
             if ((bgEnd2 = groundY + bg2Row) > clipBottom) {
                 bg2Row = clipBottom - groundY;
-                bgEnd2= clipBottom;
+                bgEnd2 = clipBottom;
             }
             // Fill sky above the first background image
             if (groundY > 44) {
@@ -547,13 +547,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int al = 0; al < 5; al++) {
                 // Angles use 2048 steps per turn. 512 is a quarter turn, so this lookup yields the
                 // cosine.
-                int aCos= Trig.sinTable[512 - dirTable[al][0] & 2047] << 4;
-                int     aSin = Trig.sinTable[dirTable[al][0] & 2047] << 4;
-                int  aLen = (60 - cameraZ + dirTable[al][1]) / 10;
-                int  aDst = aCos * 20 >> 12;
-                int  aDst2  = aSin * 20 >> 12;
-                int  aDst3= aCos * aLen >> 12;
-                int    aDst4= aSin * aLen >> 12;
+                int aCos = Trig.sinTable[512 - dirTable[al][0] & 2047] << 4;
+                int aSin = Trig.sinTable[dirTable[al][0] & 2047] << 4;
+                int aLen = (60 - cameraZ + dirTable[al][1]) / 10;
+                int aDst = aCos * 20 >> 12;
+                int aDst2 = aSin * 20 >> 12;
+                int aDst3 = aCos * aLen >> 12;
+                int aDst4 = aSin * aLen >> 12;
 
                 if (dirTable[al][0] >= 624
                     && dirTable[al][0] <= 1416)
@@ -566,18 +566,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The pattern changes every two dirTimer ticks and cycles through the eight
                 // entries of moveTable. Each entry lists triples in moveOffsets: x, y, and the
                 // distance up from the bottom row 196.
-                int   ai= dirTimer >> 1 & 7;
-                int[]  aMoves= moveTable[ai];
+                int ai = dirTimer >> 1 & 7;
+                int[] aMoves = moveTable[ai];
 
-                for (int ai2 = 0; ai2 < aMoves.length; ai2 ++) {
-                    int  am= aMoves[ai2] * 3;
-                    int    apx = moveOffsets[am]+ player.worldX - player.scale * 15;
-                    int   apy = moveOffsets[am + 1] + player.worldY;
-                    int  an= 196 - moveOffsets[am + 2];
+                for (int ai2 = 0; ai2 < aMoves.length; ai2++) {
+                    int am = aMoves[ai2] * 3;
+                    int apx = moveOffsets[am]+ player.worldX - player.scale * 15;
+                    int apy = moveOffsets[am + 1] + player.worldY;
+                    int an = 196 - moveOffsets[am + 2];
                     // The line end is pushed along the ray from the vanishing point (88, 125) down
                     // to row an. When apy equals 125 this would divide by zero, so x is kept
                     // instead.
-                    int    as= apy == 125
+                    int as = apy == 125
                               ? apx : 88 - ((88 - apx << 12) / (125 - apy) * (125 - an) >> 12);
                     gfx.setColor(14600869);
                     gfx.drawLine(apx, apy, as, an);
@@ -592,7 +592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void enqueueActor(Actor p) {
         if (!p.active) return;
-        int  pGx = p.column - graphicIds[0];
+        int pGx = p.column - graphicIds[0];
         // Columns wrap around a loop of loopLength segments.
         if (pGx < 0) pGx += loopLength;
         // Rows 0 to 8 always take the actor. Row 9 takes it only when its posY is below
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // When the row is full, the actor is left out of the draw list. Kinds 0 and 4 are
                 // still added to the update list.
                 if (pc < pa.length) {
-                    int pi= 0;
+                    int pi = 0;
                     while (pi < pc && pa[pi].posY >= p.posY) pi++;
                     for (int pi2 = pc; pi2 > pi; pi2 --) pa[pi2] = pa[pi2 - 1];
                     pa[pi] = p;
