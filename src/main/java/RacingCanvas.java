@@ -166,9 +166,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int shoulderColorA;
     public static int shoulderColorB;
     public static int bridgeColor;
-    public static int stripeWidthFactor;
-    public static int stripeScale;
-    public static int horizonGap;
+    public static int bridgeFrameWidth;
+    public static int bridgeFrameHeight;
+    public static int structureHeight;
     public static int[] structureKind;
     public static int[] leftEdge;
     public static int[] rightEdge;
@@ -1415,9 +1415,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             shoulderColorA = readColor();
             shoulderColorB = readColor();
             bridgeColor = readColor();
-            horizonGap = readShort();
-            stripeScale = readShort();
-            stripeWidthFactor = readShort() / 2;
+            structureHeight = readShort();
+            bridgeFrameHeight = readShort();
+            bridgeFrameWidth = readShort() / 2;
             sideGap = readShort() * 2 / 3;
             readShort();
             readShort();
@@ -2717,7 +2717,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     /**
      * For tunnel and bridge segments (flags 0x1000 and 0x1001) farther than 500, projects the road
-     * edges and the horizonGap height. structureKind 1 is the bridge and 2 the tunnel.
+     * edges and the structureHeight. structureKind 1 is the bridge and 2 the tunnel.
      */
     public static final void projectSprites() {
         for (int n = visibleSegs - 1; n >= 0; n--) {
@@ -2728,7 +2728,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 int left = -roadHalfWidth + segXs[n];
                 int right = roadHalfWidth + segXs[n];
                 int bottom = 0 + segYs[n];
-                int top = horizonGap + segYs[n];
+                int top = structureHeight + segYs[n];
                 int depth;
                 if ((depth = segDepths[n]) > 500) {
                     structureKind[n] = (flags & 1) + 1;
@@ -2973,8 +2973,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 int right = rightEdge[n];
                 int base = bottomEdge[n];
                 int top = topEdge[n];
-                int extraWidth = (right - left) * stripeWidthFactor / 1000;
-                int extraHeight = (base - top) * stripeScale / horizonGap;
+                int extraWidth = (right - left) * bridgeFrameWidth / 1000;
+                int extraHeight = (base - top) * bridgeFrameHeight / structureHeight;
                 int outerLeft = left - extraWidth;
                 int outerRight = right + extraWidth;
                 int outerTop = base - extraHeight;
